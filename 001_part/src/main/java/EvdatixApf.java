@@ -1361,7 +1361,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
             // Methods that are properties are left out.
             if (_visted.get(ifaceDecl.getQualifiedName()) == null) {
                 _visted.put(ifaceDecl.getQualifiedName(), ifaceDecl);
-                Collection<MethodDeclaration> mtds = ifaceDecl.getMethods();
+                Collection<? extends MethodDeclaration> mtds = ifaceDecl.getMethods();
                 for (MethodDeclaration md : mtds) {
                     if (!BaseXMLGenerationAp.methodIsProperty(md))
                         _wsdlFormatter.collectMethod(md);

@@ -1,0 +1,4 @@
+package evdatix;
+
+/** A value of any type. */
+public class Any {}

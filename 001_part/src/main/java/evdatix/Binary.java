@@ -1,0 +1,4 @@
+package evdatix;
+
+/** Binary data. */
+public class Binary {}

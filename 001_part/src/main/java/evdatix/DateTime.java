@@ -1,0 +1,4 @@
+package evdatix;
+
+/** A point in time. */
+public class DateTime {}

@@ -1,0 +1,5 @@
+package evdatix;
+
+/** The root of the managed object types. */
+@managed
+public interface ManagedObject {}

@@ -1,0 +1,4 @@
+package evdatix;
+
+/** The name of a method. */
+public class MethodName {}

@@ -1,0 +1,4 @@
+package evdatix;
+
+/** The path of a property. */
+public class PropertyPath {}

@@ -1,0 +1,4 @@
+package evdatix;
+
+/** The name of a type. */
+public class TypeName {}

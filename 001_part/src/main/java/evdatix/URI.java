@@ -1,0 +1,4 @@
+package evdatix;
+
+/** A URI. */
+public class URI {}

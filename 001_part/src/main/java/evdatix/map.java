@@ -1,0 +1,8 @@
+package evdatix;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** An array that is a map. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface map {}
