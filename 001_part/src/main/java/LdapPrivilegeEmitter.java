@@ -1,0 +1,12 @@
+import com.sun.mirror.apt.Filer;
+
+/** SKELETON (branch base only): replaced by the real class. */
+public class LdapPrivilegeEmitter extends PrivilegeValidator {
+   LdapPrivilegeEmitter(Filer filer, String filename) {
+      super(filer, filename);
+   }
+
+   @Override
+   protected void emitPrivileges() {
+   }
+}
