@@ -47,7 +47,7 @@ public
       emitLine();
 
       for(Class<? extends Annotation> version : getVersionInfo().getVersions()) {
-         if(!shouldEmitVersion(version)) {
+         if(!shouldEmitVersion(getVersionInfo(), version)) {
             continue;
          }
          String versionId = getVersionInfo().getVersionId(version);
@@ -59,7 +59,7 @@ public
       }
 
       for(Class<? extends Annotation> version : getVersionInfo().getVersions()) {
-         if(!shouldEmitVersion(version)) {
+         if(!shouldEmitVersion(getVersionInfo(), version)) {
             continue;
          }
          for(Class<? extends Annotation> parent : getVersionInfo().getVersions()) {
@@ -210,7 +210,7 @@ public
       emitLine(line);
    }
 
-   private
+   static
    String fieldFlags(EvdatixType type)
    {
       ArrayList<String> flags = new ArrayList<String>();
@@ -286,13 +286,13 @@ public
       return typeName;
    }
 
-   private
-   boolean shouldEmitVersion(Class<? extends Annotation> version)
+   static
+   boolean shouldEmitVersion(VersionUtil versionInfo, Class<? extends Annotation> version)
    {
-      Class<? extends Annotation> targetVersion = getEvdatixApf().getTargetVersion();
+      Class<? extends Annotation> targetVersion = versionInfo.getTargetVersion();
       if(targetVersion == null) {
          return true;
       }
-      return getEvdatixApf().getVersionUtil().isAncestor(targetVersion, version);
+      return versionInfo.isAncestor(targetVersion, version);
    }
 }
