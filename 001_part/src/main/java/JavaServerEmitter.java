@@ -2024,7 +2024,7 @@ public class JavaServerEmitter extends EvdatixEmitter
       return buf.toString();
    }
 
-   private String evdatixTypeName(EvdatixType type)
+   String evdatixTypeName(EvdatixType type)
    {
       String typeName;
       switch (type.getTypeId())
@@ -2134,7 +2134,7 @@ public class JavaServerEmitter extends EvdatixEmitter
       return typeName;
    }
 
-   private String getPrimitiveParam(EvdatixType type)
+   String getPrimitiveParam(EvdatixType type)
    {
       String objType;
       switch (type.getTypeId())
