@@ -123,7 +123,7 @@ public class XMLApf implements AnnotationProcessorFactory {
 
          try {
             PrintWriter out = _env.getFiler().createTextFile(Filer.Location.SOURCE_TREE, "",
-                  new File(_outputFile), null);
+                  new File(_outputFile), "UTF-8");
             emitDocument(out, types);
             out.close();
          } catch (IOException ex) {
@@ -155,7 +155,7 @@ public class XMLApf implements AnnotationProcessorFactory {
 
       private void emitDocument(PrintWriter out, ArrayList<TypeDeclaration> types) {
          Class<? extends Annotation> target = _evdatixApf.getTargetVersion();
-         emitString(out, "<?xml version=\"1.0\"?>");
+         emitString(out, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
          emitNewline(out);
          emitString(out, "<!-- AUTOMATICALLY GENERATED - DO NOT EDIT -->");
          emitNewline(out);
