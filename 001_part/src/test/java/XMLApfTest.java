@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.junit.Rule;
@@ -30,7 +31,7 @@ public class XMLApfTest {
    }
 
    private boolean has(Document doc, String path) throws Exception {
-      return (Boolean) _xpath.evaluate("boolean(" + path + ")", doc, javax.xml.xpath.XPathConstants.BOOLEAN);
+      return (Boolean) _xpath.evaluate("boolean(" + path + ")", doc, XPathConstants.BOOLEAN);
    }
 
    @Test
