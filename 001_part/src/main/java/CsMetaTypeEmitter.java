@@ -49,7 +49,7 @@ public class CsMetaTypeEmitter
 
    private Filer _filer;
    private String _stubsFilename;
-   private String _outputDirPath;
+   private String _outputDirPath = "";
    private String _filename;
    private String _currentNamespace = null;
    private boolean _emitPrimitives = false;
