@@ -244,12 +244,14 @@ public class CsStubEmitter
    private void emitEndNamespace()
    {
       if (_currentNamespace != null) {
+         emitGap();
          emitLine("} // namespace " + _currentNamespace);
       }
    }
 
    private void emitObject(EvdatixType.Object obj)
    {
+      emitGap();
       if (obj instanceof EvdatixType.Enum) {
          emitEnum((EvdatixType.Enum)obj);
          return;
@@ -270,7 +272,6 @@ public class CsStubEmitter
       _enclosingClass = obj.getContainer();
       unindent();
       emitLine("} // class " + csharpTypeName(obj, NameQualification.Unqualified));
-      emitLine();
    }
 
    private void emitEnum(EvdatixType.Enum obj)
@@ -284,7 +285,6 @@ public class CsStubEmitter
       }
       unindent();
       emitLine("} // enum " + csharpTypeName(obj, NameQualification.Unqualified));
-      emitLine();
    }
 
    private String newModifier(EvdatixType.Object obj)
