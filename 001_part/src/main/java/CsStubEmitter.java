@@ -40,7 +40,7 @@ public class CsStubEmitter
 
    // The C# namespace of the stubs of the evdatix package's own types and of
    // the runtime that the stubs build on (ManagedObject.InvokeMethod).
-   public static final String RUNTIME_NS = "VirtualInfrastructure";
+   private static final String RUNTIME_NS = "VirtualInfrastructure";
    private static final String RUNTIME_NS_GLOBAL = "global::" + RUNTIME_NS + ".";
 
    // The types whose C# values cannot be null
