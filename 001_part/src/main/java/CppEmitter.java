@@ -480,7 +480,7 @@ public abstract class CppEmitter extends EvdatixEmitter
    // Returns the header file path of a class, using its container for nested classes. i.e. <Directory>/<Namespace>/.../<ClassName>.h
    protected String getHeaderFile(EvdatixType.Object obj, String directory)
    {
-      if (obj.getContainer() != null) {
+      while (obj.getContainer() != null) {
          obj = obj.getContainer();
       }
       String className = getQualifiedClassName(obj);
