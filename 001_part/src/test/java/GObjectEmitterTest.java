@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +64,23 @@ public class GObjectEmitterTest {
                         + "ComAcmeWidget *peer, GError **error)\n{",
                      "return klass->reconfigure (self, spec, peer, error);",
                      "\ncom_acme_widget_destroy (ComAcmeWidget *self, GError **error)\n{");
+   }
+
+   @Test
+   public void derivedAndNestedTypesShareTheTopLevelHeader() throws IOException {
+      File dir = tmp.getRoot();
+      Apt.Result result = Apt.run(List.of(new File("example"), new File("src/test/definitions/gobject")),
+                                  "-Aver-target=com.acme.version.v2", "-Aheader-dir=" + dir);
+      assertEquals(result.output, 0, result.exit);
+
+      String gadget = read(new File(dir, "Com/Acme/Gadget.h"));
+      assertContains(gadget, "#include \"Com/Acme/Widget.h\"",
+                     "} ComAcmeGadgetPartKind;", "ComAcmeGadgetPartKind kind;",
+                     "G_DECLARE_DERIVABLE_TYPE (ComAcmeGadget, com_acme_gadget, COM_ACME, GADGET, ComAcmeWidget)",
+                     "ComAcmeWidgetClass parent_class;",
+                     "gint32 com_acme_gadget_count (ComAcmeGadget *self, ComAcmeGadgetPartKind kind, GError **error);");
+      // The enum nested two deep is in this header, not in one of its container.
+      assertFalse(gadget, gadget.contains("Gadget/"));
    }
 
    private static String read(File file) throws IOException {
