@@ -123,7 +123,8 @@ public class GObjectInterfaceEmitter extends CppEmitter {
       }
       for (EvdatixType type : types) {
          EvdatixType.Object typeObj = type.getObject();
-         if (typeObj == null || type.isLink() || isBuiltin(typeObj)) {
+         // A builtin type gets its typedef too: pointers to it need no struct.
+         if (typeObj == null || type.isLink()) {
             continue;
          }
          if (typeObj instanceof EvdatixType.Enum) {
