@@ -66,6 +66,14 @@ final class Apt {
       return new Result(exit, out.toString());
    }
 
+   /** Writes a definition file under the folder (for a test's extra definitions). */
+   static File write(File folder, String path, String... lines) throws IOException {
+      File file = new File(folder, path);
+      file.getParentFile().mkdirs();
+      Files.write(file.toPath(), Arrays.asList(lines));
+      return file;
+   }
+
    static Result example(String... options) throws IOException {
       List<String> all = new ArrayList<>(List.of("-Aver-target=com.acme.version.v2"));
       all.addAll(Arrays.asList(options));
