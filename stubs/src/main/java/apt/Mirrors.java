@@ -29,7 +29,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -43,7 +42,6 @@ import javax.lang.model.element.ElementKind;
 import javax.lang.model.element.ExecutableElement;
 import javax.lang.model.element.PackageElement;
 import javax.lang.model.element.TypeElement;
-import javax.lang.model.element.VariableElement;
 import javax.lang.model.type.TypeKind;
 import javax.lang.model.util.Elements;
 import javax.lang.model.util.ElementFilter;
@@ -90,10 +88,8 @@ final class Mirrors {
          // createTextFile(location, "", file, charset): the file is taken as given
          case "createTextFile" -> {
             File file = (File)a[2];
-            File parent = file.getAbsoluteFile().getParentFile();
-            parent.mkdirs();
-            yield a[3] == null ? new PrintWriter(new FileWriter(file))
-                               : new PrintWriter(new FileWriter(file, Charset.forName((String)a[3])));
+            file.getAbsoluteFile().getParentFile().mkdirs();
+            yield new PrintWriter(new FileWriter(file));
          }
          default -> unsupported(m);
       });
@@ -215,9 +211,7 @@ final class Mirrors {
             case "getParameters": return members(((ExecutableElement)_e).getParameters());
             case "getThrownTypes": return types(((ExecutableElement)_e).getThrownTypes());
             case "getReturnType": return type(((ExecutableElement)_e).getReturnType());
-            case "isVarArgs": return ((ExecutableElement)_e).isVarArgs();
             case "getType": return type(_e.asType());
-            case "getConstantValue": return ((VariableElement)_e).getConstantValue();
             case "equals": return p == a[0];
             case "hashCode": return _e.hashCode();
             case "toString": return _e.toString();
