@@ -1,24 +1,29 @@
-import java.util.Collection;
-import java.util.Collections;
-import java.util.Set;
-
 import com.sun.mirror.apt.AnnotationProcessor;
 import com.sun.mirror.apt.AnnotationProcessorEnvironment;
-import com.sun.mirror.apt.AnnotationProcessorFactory;
-import com.sun.mirror.apt.AnnotationProcessors;
 import com.sun.mirror.declaration.AnnotationTypeDeclaration;
 
-/** SKELETON (branch base only): replaced by the real class. */
-public class WSDLApf2 implements AnnotationProcessorFactory {
-   public void setEvdatixApf(EvdatixApf apf) {
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Set;
+
+/**
+ * Factory of the processor that writes the WSDLApf output split by service
+ * (-Awsdl-sharing=<dir>): <dir>/<service>.xsd for every service the target
+ * version's service imports (as ServiceUtil sees them), each importing the
+ * schemas of the services it uses, and <dir>/<target service>.wsdl with the
+ * operations of the services whose managed objects the target supports.
+ * Without service information in the definitions, one schema
+ * <dir>/<-Awsdl-service>.xsd holds every type. -Awsdl-service and
+ * -Awsdl-location apply as for WSDLApf. EvdatixApf prefers it to WSDLApf.
+ */
+public class WSDLApf2 extends WSDLApf {
+
+   public Collection<String> supportedOptions() {
+      return Arrays.asList(SHARING, SERVICE, LOCATION);
    }
-
-   public Collection<String> supportedOptions() { return Collections.emptyList(); }
-
-   public Collection<String> supportedAnnotationTypes() { return Collections.singletonList("*"); }
 
    public AnnotationProcessor getProcessorFor(Set<AnnotationTypeDeclaration> atds,
                                               AnnotationProcessorEnvironment env) {
-      return AnnotationProcessors.NO_OP;
+      return new WSDLAp(env, _evdatixApf, true);
    }
 }

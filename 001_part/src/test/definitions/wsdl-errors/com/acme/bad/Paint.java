@@ -1,0 +1,11 @@
+package com.acme.bad;
+
+import com.acme.version.v1;
+
+import evdatix.DynamicData;
+import evdatix.wsdlName;
+
+/** Takes the schema name of com.acme.Color. */
+@v1 @wsdlName("ComAcmeColor")
+public class Paint extends DynamicData {
+}
