@@ -4,14 +4,13 @@ import com.acme.version.v1;
 import com.acme.version.v2;
 
 import evdatix.DateTime;
-import evdatix.DynamicData;
 import evdatix.list;
 import evdatix.optional;
 import evdatix.secret;
 
 /** How a widget is made. */
 @v1
-public class WidgetSpec extends DynamicData {
+public class WidgetSpec {
    public String key;
    public int size;
    @optional public Color color;

@@ -2,10 +2,9 @@ package com.acme.bad;
 
 import com.acme.version.v1;
 
-import evdatix.DynamicData;
 import evdatix.wsdlName;
 
 /** Takes the schema name of com.acme.Color. */
 @v1 @wsdlName("ComAcmeColor")
-public class Paint extends DynamicData {
+public class Paint {
 }

@@ -2,10 +2,9 @@ package com.acme.bad;
 
 import com.acme.version.v1;
 
-import evdatix.DynamicData;
 import evdatix.internal;
 
 /** Not public. */
 @v1 @internal
-public class Secret extends DynamicData {
+public class Secret {
 }
