@@ -99,7 +99,6 @@ public class WSDLApf implements AnnotationProcessorFactory {
       private static final Map<String, String> VALUE_TYPES = new HashMap<String, String>();
       static {
          VALUE_TYPES.put("java.lang.String", "xsd:string");
-         VALUE_TYPES.put("java.lang.Object", "xsd:anyType");
          VALUE_TYPES.put("evdatix.Any", "xsd:anyType");
          VALUE_TYPES.put("evdatix.DateTime", "xsd:dateTime");
          VALUE_TYPES.put("evdatix.PropertyPath", "xsd:string");
@@ -441,6 +440,10 @@ public class WSDLApf implements AnnotationProcessorFactory {
       }
 
       String typeName(TypeDeclaration td, Schema s) {
+         // As in the model, java.lang.Object stands for DynamicData.
+         if (td.equals(_objectDeclaration)) {
+            td = _dynamicDataDeclaration;
+         }
          String valueType = VALUE_TYPES.get(td.getQualifiedName());
          if (valueType != null) {
             return valueType;
@@ -613,9 +616,7 @@ public class WSDLApf implements AnnotationProcessorFactory {
             candidates.add(_primitiveTypeMap.get(t.getKind()));
          }
          for (TypeDeclaration td : _declaredTypesNeedingArrayTypes) {
-            if (VALUE_TYPES.containsKey(td.getQualifiedName()) || _schemaOfType.containsKey(td)) {
-               candidates.add(typeName(td, s));
-            }
+            candidates.add(typeName(td, s));
          }
          Set<String> components = new LinkedHashSet<String>();
          for (String component : candidates) {
