@@ -60,24 +60,39 @@ public class WSDLApfTest {
 
    @Test
    public void splitsBySharedService() throws Exception {
-      Apt.Result r = Apt.run(List.of(new File("example"), new File("src/test/definitions/services")),
-            "-Aver-target=com.acme.version.v2", "-Awsdl-sharing=" + tmp.getRoot());
+      // The example names no service; these put its types in "acme", the built-in ones in "evdatix".
+      File defs = tmp.newFolder("defs");
+      File out = tmp.newFolder("out");
+      Apt.write(defs, "com/acme/package-info.java",
+            "@evdatix.service(name = \"acme\", namespace = \"urn:acme\") package com.acme;");
+      Apt.write(defs, "evdatix/package-info.java",
+            "@evdatix.service(name = \"evdatix\", namespace = \"urn:evdatix\") package evdatix;");
+      Apt.Result r = Apt.run(List.of(new File("example"), defs),
+            "-Aver-target=com.acme.version.v2", "-Awsdl-sharing=" + out);
       assertEquals(r.output, 0, r.exit);
-      File acme = new File(tmp.getRoot(), "acme.xsd");
-      File evdatix = new File(tmp.getRoot(), "evdatix.xsd");
+      File acme = new File(out, "acme.xsd");
+      File evdatix = new File(out, "evdatix.xsd");
       List<String> acmeTypes = names(acme, XSD, "complexType");
       assertTrue(acmeTypes.toString(), acmeTypes.contains("ComAcmeWidgetSpec"));
       assertFalse(acmeTypes.toString(), acmeTypes.contains("EvdatixMethodFault"));
       assertTrue(names(evdatix, XSD, "complexType").contains("EvdatixMethodFault"));
       assertTrue(new String(java.nio.file.Files.readAllBytes(acme.toPath()))
             .contains("<import namespace=\"urn:evdatix\" schemaLocation=\"evdatix.xsd\"/>"));
-      assertHasOperations(new File(tmp.getRoot(), "acme.wsdl"));
+      assertHasOperations(new File(out, "acme.wsdl"));
    }
 
    @Test
    public void reportsConflictsInternalUsesAndBadOptions() throws Exception {
+      File defs = tmp.newFolder("defs");
+      // Paint takes the schema name of com.acme.Color; Holder is public but uses the @internal Secret.
+      Apt.write(defs, "com/acme/bad/Paint.java",
+            "package com.acme.bad;", "@com.acme.version.v1 @evdatix.wsdlName(\"ComAcmeColor\") public class Paint {}");
+      Apt.write(defs, "com/acme/bad/Secret.java",
+            "package com.acme.bad;", "@com.acme.version.v1 @evdatix.internal public class Secret {}");
+      Apt.write(defs, "com/acme/bad/Holder.java",
+            "package com.acme.bad;", "@com.acme.version.v1 public class Holder { public Secret secret; }");
       File wsdl = new File(tmp.getRoot(), "bad.wsdl");
-      Apt.Result r = Apt.run(List.of(new File("example"), new File("src/test/definitions/wsdl-errors")),
+      Apt.Result r = Apt.run(List.of(new File("example"), defs),
             "-Aver-target=com.acme.version.v2", "-Awsdl=" + wsdl, "-Awsdl-service=acme");
       assertNotEquals(r.output, 0, r.exit);
       assertTrue(r.output, r.output.contains("have the same unqualified name"));
