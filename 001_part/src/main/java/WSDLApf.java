@@ -405,7 +405,7 @@ public class WSDLApf implements AnnotationProcessorFactory {
          }
       }
 
-      /** The fault types an operation reports, sorted by schema name. */
+      /** The emitted fault types an operation reports, sorted by qualified name. */
       private Collection<TypeDeclaration> faultsOf(MethodDeclaration md) {
          SortedSet<TypeDeclaration> faults = new TreeSet<TypeDeclaration>(alphaOrderTypeComparator);
          for (ReferenceType t : md.getThrownTypes()) {

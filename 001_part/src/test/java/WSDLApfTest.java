@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,7 +77,7 @@ public class WSDLApfTest {
       assertTrue(acmeTypes.toString(), acmeTypes.contains("ComAcmeWidgetSpec"));
       assertFalse(acmeTypes.toString(), acmeTypes.contains("EvdatixMethodFault"));
       assertTrue(names(evdatix, XSD, "complexType").contains("EvdatixMethodFault"));
-      assertTrue(new String(java.nio.file.Files.readAllBytes(acme.toPath()))
+      assertTrue(new String(Files.readAllBytes(acme.toPath()))
             .contains("<import namespace=\"urn:evdatix\" schemaLocation=\"evdatix.xsd\"/>"));
       assertHasOperations(new File(out, "acme.wsdl"));
    }
