@@ -59,7 +59,7 @@ public class AuthdClient {
 	private Socket _sslSocket;
 	private Socket _sslSocket2;
 
-	static SSLSocketFactory socketFactory;
+	SSLSocketFactory socketFactory;
 	private static final Log _logger = LogFactory.getLog(AuthdClient.class);
 	private static final boolean CLEARTEXT_SUPPORTED = false;
 	private static final Random RANDOM = new Random();
@@ -84,9 +84,6 @@ public class AuthdClient {
 			throw new AuthdException("Could not initialize the SSL context. " + ex.getMessage());
 		}
 
-		// System property line.separator must be set to "\r\n" for the Authd client to work properly
-		System.setProperty("line.separator", "\r\n");
-		
 		_host = host;
 		_port = port;
 		_cfgFile = cfgFile;
@@ -96,10 +93,7 @@ public class AuthdClient {
 	}
 
 	public Socket connect() throws Exception {
-		_socket = new Socket(_host, _port);
-
-		_out = new PrintWriter(_socket.getOutputStream(), true);
-		_in = new BufferedReader(new InputStreamReader(_socket.getInputStream()));
+		open();
 
 		String fromServer = null;
 		_rand = generateThumbprint();
@@ -118,6 +112,13 @@ public class AuthdClient {
 			return _sslSocket2;
 		}
 		return _socket;
+	}
+
+	private void open() throws IOException {
+		_socket = new Socket(_host, _port);
+
+		_out = new PrintWriter(_socket.getOutputStream(), true);
+		_in = new BufferedReader(new InputStreamReader(_socket.getInputStream()));
 	}
 
 	public void disconnect() throws IOException {
@@ -142,6 +143,7 @@ public class AuthdClient {
 			_socket = null;
 		}
 		
+		_connected = false;
 		_logger.info("Authd connection closed.");
 	}
 
@@ -199,7 +201,7 @@ public class AuthdClient {
 				_host = params[1];
 				_port = Integer.parseInt(params[2]);
 				disconnect();
-				connect();
+				open(); // the exchange starts again on the new connection
 				break;
 			case Authd.VMAD_OK:
 				if (!_connected) {
@@ -250,7 +252,9 @@ public class AuthdClient {
 		// Only the command word is logged; its arguments may carry the ticket.
 		int end = string.indexOf(' ');
 		_logger.debug("< " + (end < 0 ? string : string.substring(0, end)));
-		_out.println(string);
+		// Authd commands end with "\r\n", whatever the platform's line separator
+		_out.print(string + "\r\n");
+		_out.flush();
 	}
 	
 	/**

@@ -6,16 +6,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.jetty.websocket.WebSocket;
 
-import sun.misc.BASE64Decoder;
-
 public class Base64MksSocket extends AbstractMksSocket implements WebSocket.OnTextMessage {
    private static final Log _logger = LogFactory.getLog(Base64MksSocket.class);
 
-   private BASE64Decoder _dec = new BASE64Decoder();
+   private Base64 _dec = new Base64();
 
    public Base64MksSocket(Socket socket) {
       super(socket);
@@ -24,7 +23,7 @@ public class Base64MksSocket extends AbstractMksSocket implements WebSocket.OnTe
    @Override
    public void onMessage(String message) {
       try {
-         byte[] decoded = _dec.decodeBuffer(message);
+         byte[] decoded = _dec.decode(message);
          if (_consoleOutputEnabled) {
             String consoleMessage = decoded + " <-- " + message;
             System.out.println(consoleMessage);

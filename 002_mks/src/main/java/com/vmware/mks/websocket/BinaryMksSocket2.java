@@ -61,11 +61,10 @@ public class BinaryMksSocket2 implements WebSocket.OnBinaryMessage {
             in = _socket.getInputStream();
             byte[] b = new byte[1000];
             int c = 0;
-            while (_cnx.isOpen()) {
-               while ((c = in.read(b)) > 0) {
-                  _cnx.sendMessage(b, 0, c);
-               }
+            while ((c = in.read(b)) > 0) {
+               _cnx.sendMessage(b, 0, c);
             }
+            _cnx.close(); // the console side ended its stream
          } catch (IOException ex) {
             _logger.error("An error occurred " + ex);
          }

@@ -8,12 +8,10 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.Scanner;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.jetty.websocket.WebSocket;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class ScvncWebsocket implements WebSocket.OnTextMessage {
    private static final Log _logger = LogFactory.getLog(ScvncWebsocket.class);
@@ -28,7 +26,7 @@ public class ScvncWebsocket implements WebSocket.OnTextMessage {
    
    boolean _consoleOutputEnabled = false;
 
-   private BASE64Decoder _dec = new BASE64Decoder();
+   private Base64 _dec = new Base64();
 
    @Deprecated
    public ScvncWebsocket(Socket s, boolean b64Required) {
@@ -58,7 +56,7 @@ public class ScvncWebsocket implements WebSocket.OnTextMessage {
          String consoleMessage;
          if (_base64Required) {
             // decode base64-encoded WS data and send it to the mks server
-            byte[] decoded = _dec.decodeBuffer(message);
+            byte[] decoded = _dec.decode(message);
             data = decoded;
             consoleMessage = decoded + " <-- " + message;
          } else {
@@ -93,7 +91,6 @@ public class ScvncWebsocket implements WebSocket.OnTextMessage {
    }
    
    final class Relay implements Runnable {
-      private BASE64Encoder _enc = new BASE64Encoder();
       @Override
       public void run() {
          final int ChunkSize = 1024;
