@@ -18,14 +18,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * commands other machines and is not rebuilt: this one keeps its sessions and tickets in memory
  * and reads its account and inventory from settings (system properties):
  * mks.user / mks.password (the account login accepts), mks.sspiToken (the token loginBySSPI
- * accepts), mks.instanceUuid (optional), mks.vm.&lt;vmId&gt;=&lt;cfgFile&gt; (the virtual machines), and
+ * accepts), mks.vm.&lt;vmId&gt;=&lt;cfgFile&gt; (the virtual machines), and
  * mks.authd.host (optional) / mks.authd.port / mks.authd.thumbprint / mks.authd.ticket (the
  * authentication daemon a console ticket points at).
  */
 final class ManagementServer {
    static final ManagementServer INSTANCE = new ManagementServer();
 
-   private final String _instanceUuid = System.getProperty("mks.instanceUuid", UUID.randomUUID().toString());
+   private final String _instanceUuid = UUID.randomUUID().toString();
    /** Logged-in sessions by the connection's cookie. */
    private final Map<String, UserSession> _sessions = new ConcurrentHashMap<>();
    /** Unused clone and session tickets, each to the user it logs in. */
