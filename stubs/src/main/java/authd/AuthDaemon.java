@@ -30,8 +30,7 @@ import javax.net.ssl.SSLSocketFactory;
  * accepts), mks.vm.&lt;vmId&gt;=&lt;cfgFile&gt; (the configuration files it connects); when started it sets
  * mks.authd.port and mks.authd.thumbprint for the management stand-in in the same JVM.
  * <p>
- * Usage: AuthDaemon [port [main-class args...]]: port 0 picks a free one; a main class given
- * after it is run next in this JVM (e.g. the web container with the relay).
+ * Usage: AuthDaemon [port] (0, the default, picks a free one).
  */
 public final class AuthDaemon {
    private static final char[] STORE_PASSWORD = "authd-stand-in".toCharArray();
@@ -48,12 +47,7 @@ public final class AuthDaemon {
 
    public static void main(String[] args) throws Exception {
       AuthDaemon daemon = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-      System.out.println("authd stand-in on 127.0.0.1:" + daemon.getPort() + ", SHA-1 thumbprint "
-            + daemon.getThumbprint());
-      if (args.length > 1) {
-         Class.forName(args[1]).getMethod("main", String[].class)
-               .invoke(null, (Object) Arrays.copyOfRange(args, 2, args.length));
-      }
+      System.out.println(daemon);
    }
 
    public static AuthDaemon start(int port) throws Exception {
@@ -79,6 +73,11 @@ public final class AuthDaemon {
 
    public String getThumbprint() {
       return _thumbprint;
+   }
+
+   @Override
+   public String toString() {
+      return "authd stand-in on 127.0.0.1:" + getPort() + ", SHA-1 thumbprint " + _thumbprint;
    }
 
    public void close() throws IOException {

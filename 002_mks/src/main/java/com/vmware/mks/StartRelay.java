@@ -23,7 +23,7 @@ public final class StartRelay {
       String relay = "ws://127.0.0.1:" + port + "/console?";
       String vm = System.getProperties().stringPropertyNames().stream()
             .filter(name -> name.startsWith("mks.vm.")).findFirst().orElse("mks.vm.");
-      System.out.println("authd stand-in on 127.0.0.1:" + authd.getPort() + ", SHA-1 thumbprint " + authd.getThumbprint());
+      System.out.println(authd);
       System.out.println("relay (subprotocol binary or base64), with a ticket: " + relay + "mksTicket="
             + encode(System.getProperty("mks.authd.ticket")) + "&cfgFile=" + encode(System.getProperty(vm))
             + "&host=127.0.0.1&port=" + authd.getPort() + "&thumbprint=" + authd.getThumbprint());
