@@ -32,8 +32,14 @@ options=(
    -Apy=python/example.py -Apypublic=python/example_public.py                   # Python
    -Ajava-vmomi=com.acme.server -Ajava-root-context=com.acme                    # Java server bindings (under java/)
    -Axti=typeinfo.xml                                      # XML type info
-   # ---- other emitters: the coordinator merges their options here (-Aprivldif, -Aprivheader, -Acs,
-   # ---- -Ajs, -Aheader-dir, -Ac, -Ajava-package, -Avijava, -Awsdl*, -Axml*) ----
+   -Aprivldif=ldap/privileges.ldif -Aprivldif-xml="$example/privileges.xml"     # LDAP privileges
+   -Aprivheader=c/privileges.h -Aprivheader-xml="$example/privileges.xml"       # GObject C privileges
+   -Acs=cs/Acme.cs -Acs-type-support-dir=cs/               # C# stubs and cs/Acme.MetaTypes.cs
+   -Ajs=js/example.js                                      # JavaScript stubs
+   -Aheader-dir=gobject/include -Ac=gobject/example.c      # GObject C headers and implementation
+   -Ajava-package=com.acme.client -Avijava=com.acme.vi     # Java client stubs (under java/)
+   -Axml=example.xml                                       # XML model of the target version
+   -Awsdl=wsdl/acme.wsdl -Axsd=wsdl/acme.xsd -Awsdl-service=acme                # WSDL and XML schema
 )
 
 # Output paths are relative to the output folder (the Java server emitter always writes under ./java).
