@@ -86,6 +86,19 @@ public abstract class BaseXMLGenerationAp implements AnnotationProcessor {
       }
    }
 
+   /** Reports a problem with an option as an error. */
+   void reportOptionException(OptionException e) {
+      if (e instanceof MissingRequiredOptionException) {
+         _messager.printError("Missing required option " + e.getOption());
+      } else if (e instanceof InvalidOptionValueException) {
+         _messager.printError("Invalid value '" + ((InvalidOptionValueException) e).getValue()
+               + "' for option " + e.getOption());
+      } else {
+         _messager.printError("Unsupported option " + e.getOption());
+      }
+      _errorCount++;
+   }
+
    /**
     * Qualified name prefixes of types whose uses of @internal types are only
     * reported as warnings.

@@ -297,18 +297,6 @@ public class WSDLApf implements AnnotationProcessorFactory {
          }
       }
 
-      private void reportOptionException(OptionException e) {
-         if (e instanceof MissingRequiredOptionException) {
-            _messager.printError("Missing required option " + e.getOption());
-         } else if (e instanceof InvalidOptionValueException) {
-            _messager.printError("Invalid value '" + ((InvalidOptionValueException) e).getValue()
-                  + "' for option " + e.getOption());
-         } else {
-            _messager.printError("Unsupported option " + e.getOption());
-         }
-         _errorCount++;
-      }
-
       // Model
 
       private Class<? extends Annotation> versionOf(TypeDeclaration td) {

@@ -93,15 +93,8 @@ public class XMLApf implements AnnotationProcessorFactory {
          try {
             InitBaseXMLGenerationAp(_env, _evdatixApf);
             readOptions();
-         } catch (MissingRequiredOptionException ex) {
-            _messager.printError("Missing required option " + ex.getOption());
-            return;
-         } catch (InvalidOptionValueException ex) {
-            _messager.printError("Invalid value '" + ex.getValue() + "' for option "
-                  + ex.getOption());
-            return;
          } catch (OptionException ex) {
-            _messager.printError("Unsupported option " + ex.getOption());
+            reportOptionException(ex);
             return;
          }
 
