@@ -762,12 +762,11 @@ public class EvdatixApf implements AnnotationProcessorFactory {
                     continue;
                 }
 
-                // Each object is indexed both by declaration and by its qualified evdatix name.
-                // Later lookups use either map, for example getObject(String, …) for the task type
-                // and @versionedSupertype base classes.
+                // Each object is indexed by declaration here, and by its qualified evdatix name
+                // once its container is known (below). Later lookups use either map, for example
+                // getObject(String, …) for the task type and @versionedSupertype base classes.
                 EvdatixType.Object obj = createObject(typeDecl);
                 _objDeclMap.put(typeDecl, obj);
-                _objNameMap.put(obj.getQualifiedEvdatixType(), obj);
             }
 
             // Now that we have Object instances for all types, we can
@@ -796,6 +795,10 @@ public class EvdatixApf implements AnnotationProcessorFactory {
                     EvdatixType.Object containerObj = getObject(containerDecl);
                     obj.setContainer(containerObj);
                 }
+            }
+            // A nested type's name includes its containers ("pkg.Outer.Inner").
+            for (EvdatixType.Object obj : _objDeclMap.values()) {
+                _objNameMap.put(obj.getQualifiedEvdatixType(), obj);
             }
 
             // Connect each object to its base object
@@ -917,7 +920,8 @@ public class EvdatixApf implements AnnotationProcessorFactory {
                 new HashMap<String, EvdatixType.ManagedObject>();
             HashMap<String, EvdatixType.DataObject> dataObjects =
                 new HashMap<String, EvdatixType.DataObject>();
-            for (TypeDeclaration typeDecl : _objDeclMap.keySet()) {
+            // A copy: getObject adds the java.* types it meets to _objDeclMap.
+            for (TypeDeclaration typeDecl : new ArrayList<TypeDeclaration>(_objDeclMap.keySet())) {
                 if (!isEvdatixType(typeDecl)) {
                     continue;
                 }
