@@ -34,7 +34,7 @@ options=(
    -Axti=typeinfo.xml                                      # XML type info
    -Aprivldif=ldap/privileges.ldif -Aprivldif-xml="$example/privileges.xml"     # LDAP privileges
    -Aprivheader=c/privileges.h -Aprivheader-xml="$example/privileges.xml"       # GObject C privileges
-   -Acs=cs/Acme.cs -Acs-type-support-dir=cs/               # C# stubs and cs/Acme.MetaTypes.cs
+   -Acs=cs/Acme.cs -Acs-type-support-dir=cs                # C# stubs and cs/Acme.MetaTypes.cs
    -Ajs=js/example.js                                      # JavaScript stubs
    -Aheader-dir=gobject/include -Ac=gobject/example.c      # GObject C headers and implementation
    -Ajava-package=com.acme.client -Avijava=com.acme.vi     # Java client stubs (under java/)
