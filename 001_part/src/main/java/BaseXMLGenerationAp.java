@@ -1352,6 +1352,24 @@ public abstract class BaseXMLGenerationAp implements AnnotationProcessor {
       }
    }
 
+   /**
+    * Checks and collects every evdatix type of the target version, in name order, then checks the
+    * type and operation names. Returns null when an error was reported.
+    */
+   SortedSet<TypeDeclaration> checkAndCollectTypes() {
+      CheckAndCollectVisitor visitor = new CheckAndCollectVisitor();
+      visitor.InitCheckAndCollectVisitor(sourceOrderComparator);
+      SortedSet<TypeDeclaration> types = sortedSet(alphaOrderTypeComparator, _env.getTypeDeclarations());
+      // Version declarations are not types of the model.
+      types.removeIf(td -> !_evdatixApf.isEvdatixType(td) || !shouldGenerateFor(td));
+      for (TypeDeclaration td : types) {
+         td.accept(visitor);
+      }
+      checkForTypeNameConflicts();
+      checkForMethodNameConflicts();
+      return _errorCount > 0 ? null : types;
+   }
+
    // Utility for printing items in deterministic order.
 
    static <T> SortedSet<T> sortedSet(Comparator<? super T> comparator, Collection<T> collection) {

@@ -195,19 +195,8 @@ public class WSDLApf implements AnnotationProcessorFactory {
             return;
          }
 
-         // Check and collect every type of the target version.
-         CheckAndCollectVisitor visitor = new CheckAndCollectVisitor();
-         visitor.InitCheckAndCollectVisitor(sourceOrderComparator);
-         SortedSet<TypeDeclaration> types = new TreeSet<TypeDeclaration>(alphaOrderTypeComparator);
-         for (TypeDeclaration td : _env.getTypeDeclarations()) {
-            if (_evdatixApf.isEvdatixType(td) && shouldGenerateFor(td)) {
-               td.accept(visitor);
-               types.add(td);
-            }
-         }
-         checkForTypeNameConflicts();
-         checkForMethodNameConflicts();
-         if (_errorCount > 0) {
+         SortedSet<TypeDeclaration> types = checkAndCollectTypes();
+         if (types == null) {
             return;
          }
 

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
+import java.util.SortedSet;
 
 import evdatix.managed;
 import evdatix.optional;
@@ -98,19 +99,8 @@ public class XMLApf implements AnnotationProcessorFactory {
             return;
          }
 
-         ArrayList<TypeDeclaration> types = new ArrayList<TypeDeclaration>();
-         CheckAndCollectVisitor visitor = new CheckAndCollectVisitor();
-         visitor.InitCheckAndCollectVisitor(sourceOrderComparator);
-         for (TypeDeclaration td : sortedSet(alphaOrderTypeComparator, _env.getTypeDeclarations())) {
-            // Version declarations are not types of the model.
-            if (_evdatixApf.isEvdatixType(td) && shouldGenerateFor(td)) {
-               td.accept(visitor);
-               types.add(td);
-            }
-         }
-         checkForTypeNameConflicts();
-         checkForMethodNameConflicts();
-         if (_errorCount > 0) {
+         SortedSet<TypeDeclaration> types = checkAndCollectTypes();
+         if (types == null) {
             return;
          }
 
@@ -146,7 +136,7 @@ public class XMLApf implements AnnotationProcessorFactory {
          }
       }
 
-      private void emitDocument(PrintWriter out, ArrayList<TypeDeclaration> types) {
+      private void emitDocument(PrintWriter out, Collection<TypeDeclaration> types) {
          Class<? extends Annotation> target = _evdatixApf.getTargetVersion();
          emitString(out, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
          emitNewline(out);
