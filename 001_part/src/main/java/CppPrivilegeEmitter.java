@@ -47,7 +47,7 @@ public class CppPrivilegeEmitter extends PrivilegeValidator {
       emitLine("#endif // _VIM_METHOD_PRIVS_H_");
    }
 
-   private String GetPrivilegeConstant(String privilegeId) {
+   static String GetPrivilegeConstant(String privilegeId) {
       return "PRIV_" + privilegeId.toUpperCase().replaceAll("\\.", "_");
    }
 

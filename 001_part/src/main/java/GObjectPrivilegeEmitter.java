@@ -38,15 +38,11 @@ public class GObjectPrivilegeEmitter extends PrivilegeValidator {
       emitLine("#endif /* EVDATIX_METHOD_PRIVS_H */");
    }
 
-   private String GetPrivilegeConstant(String privilegeId) {
-      return "PRIV_" + privilegeId.toUpperCase().replaceAll("\\.", "_");
-   }
-
    private void emitPrivilegeConstants() {
       emitLine();
       // Arrays rather than pointers, so that the table below may use them in its initializer.
       for (Privilege priv : _privList) {
-         emitLine("static const char " + GetPrivilegeConstant(priv.GetId()) + "[] = \""
+         emitLine("static const char " + CppPrivilegeEmitter.GetPrivilegeConstant(priv.GetId()) + "[] = \""
                + priv.GetId() + "\";");
       }
    }
@@ -64,7 +60,7 @@ public class GObjectPrivilegeEmitter extends PrivilegeValidator {
       emitLine("static const EvdatixPrivilegeDef evdatix_privileges[] = {");
       indent();
       for (Privilege priv : _privList) {
-         emitLine("{ " + GetPrivilegeConstant(priv.GetId()) + ", \"" + priv.GetGroupId() + "\", "
+         emitLine("{ " + CppPrivilegeEmitter.GetPrivilegeConstant(priv.GetId()) + ", \"" + priv.GetGroupId() + "\", "
                + (priv.IsOnParent() ? "TRUE" : "FALSE") + " },");
       }
       // The NULL entry ends the table, and keeps it valid C when no privilege is loaded.
