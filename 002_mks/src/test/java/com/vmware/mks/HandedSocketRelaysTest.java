@@ -42,10 +42,10 @@ public class HandedSocketRelaysTest {
          assertBinaryRelay(port, console, "binary", false);
          // the web app's own relay: when the console side ends its stream, the browser is told
          assertBinaryRelay(port, console, "binary2", true);
-         assertTextRelay(port, console, "scvnc", "keys", "screen", false);
-         assertTextRelay(port, console, "scvnc64", "a2V5cw==", FROM_CONSOLE_BASE64, false);
-         // Base64MksSocket2 sends what it has read once the console side ends its stream
-         assertTextRelay(port, console, "base64", "a2V5cw==", FROM_CONSOLE_BASE64, true);
+         assertTextRelay(port, console, "scvnc", "keys", "screen");
+         assertTextRelay(port, console, "scvnc64", "a2V5cw==", FROM_CONSOLE_BASE64);
+         // Base64MksSocket2 sends what it has read once the console has nothing more, its stream still open
+         assertTextRelay(port, console, "base64", "a2V5cw==", FROM_CONSOLE_BASE64);
 
          Browser error = new Browser(port, "/?relay=error", "binary");
          assertEquals("{\"error\":\"com.vmware.mks.AuthdException\",\"msg\":\"no \\\"console\\\" here\"}", error.next());
@@ -70,16 +70,13 @@ public class HandedSocketRelaysTest {
       }
    }
 
-   private static void assertTextRelay(int port, ServerSocket console, String relay, String sent, String expected,
-         boolean endStream) throws Exception {
+   private static void assertTextRelay(int port, ServerSocket console, String relay, String sent, String expected)
+         throws Exception {
       Browser browser = new Browser(port, "/?relay=" + relay, "binary");
       try (Socket side = console.accept()) {
          browser.ws.sendText(sent, true).join();
          assertArrayEquals(TO_CONSOLE, side.getInputStream().readNBytes(TO_CONSOLE.length));
          side.getOutputStream().write(FROM_CONSOLE);
-         if (endStream) {
-            side.shutdownOutput();
-         }
          assertEquals(expected, ((String) browser.next()).trim());
          browser.close();
       }
