@@ -61,13 +61,11 @@ public class WSDLApfTest {
 
    @Test
    public void splitsBySharedService() throws Exception {
-      // The example names no service; these put its types in "acme", the built-in ones in "evdatix".
+      // The example names no service; this puts its types in "acme", the built-in ones are in "evdatix".
       File defs = tmp.newFolder("defs");
       File out = tmp.newFolder("out");
       Apt.write(defs, "com/acme/package-info.java",
             "@evdatix.service(name = \"acme\", namespace = \"urn:acme\") package com.acme;");
-      Apt.write(defs, "evdatix/package-info.java",
-            "@evdatix.service(name = \"evdatix\", namespace = \"urn:evdatix\") package evdatix;");
       Apt.Result r = Apt.run(List.of(new File("example"), defs),
             "-Aver-target=com.acme.version.v2", "-Awsdl-sharing=" + out);
       assertEquals(r.output, 0, r.exit);
