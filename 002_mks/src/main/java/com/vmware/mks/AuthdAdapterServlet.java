@@ -55,6 +55,7 @@ public class AuthdAdapterServlet extends WebSocketServlet {
 			} else if ("base64".equalsIgnoreCase(format)) {
 				return new Base64MksSocket(socketConnection);
 			} else {
+				socketConnection.close();
 				throw new RuntimeException("Unsupported protocol: " + format);
 			}
 		} catch (Exception e) {
@@ -105,7 +106,7 @@ public class AuthdAdapterServlet extends WebSocketServlet {
 			vmomiClient = new VmomiClient(request.getParameter("host"), sanitize(request.getParameter("thumbprint")));
 		} catch (Exception e) {
 			_logger.error(e);
-			return null;
+			throw new RuntimeException(e);
 		}
 
 		if (vmomiClient.getUserSession() == null) {
@@ -120,7 +121,7 @@ public class AuthdAdapterServlet extends WebSocketServlet {
 				}
 			} catch (Exception e) {
 				_logger.error(e);
-				return null;
+				throw new RuntimeException(e);
 			}
 		}
 

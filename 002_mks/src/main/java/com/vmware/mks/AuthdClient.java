@@ -79,7 +79,9 @@ public class AuthdClient {
 			sslContext.init(null, trustManagerArray, new SecureRandom());
 
 			socketFactory = new SSLSocketFactory(sslContext);
-			socketFactory.setHostnameVerifier(new SimpleVerifier());
+			if (thumbprint != null) { // else the certificate must name the host (the factory's default check)
+				socketFactory.setHostnameVerifier(new SimpleVerifier());
+			}
 		} catch (Exception ex) {
 			throw new AuthdException("Could not initialize the SSL context. " + ex.getMessage());
 		}
@@ -95,23 +97,31 @@ public class AuthdClient {
 	public Socket connect() throws Exception {
 		open();
 
-		String fromServer = null;
-		_rand = generateThumbprint();
+		try {
+			String fromServer = null;
+			_rand = generateThumbprint();
 
-		while (fromServer != null || !_connected) {
-			fromServer = _in.readLine();
-			if (!parseAnswer(fromServer)) {
-				break;
+			while (fromServer != null || !_connected) {
+				fromServer = _in.readLine();
+				if (!parseAnswer(fromServer)) {
+					break;
+				}
+				_logger.debug("> " + fromServer);
 			}
-			_logger.debug("> " + fromServer);
-		}
+			if (fromServer == null) {
+				throw new AuthdException("The server closed the connection.");
+			}
 
-		if (_sslRequired) {
-			_out.write(_rand);
-			_out.flush();
-			return _sslSocket2;
+			if (_sslRequired) {
+				_out.write(_rand);
+				_out.flush();
+				return _sslSocket2;
+			}
+			return _socket;
+		} catch (Exception e) {
+			disconnect(); // closes what has been opened
+			throw e;
 		}
-		return _socket;
 	}
 
 	private void open() throws IOException {
@@ -232,8 +242,7 @@ public class AuthdClient {
 
 	private void wrapSocket() {
 		try {
-			Socket ssl = socketFactory.createSocket(_socket, _socket.getInetAddress().getHostAddress(), _socket
-					.getPort(), false);
+			Socket ssl = socketFactory.createSocket(_socket, _host, _socket.getPort(), false);
 			ssl.setKeepAlive(true);
 			
 			if (_sslSocket == null) {
@@ -330,7 +339,7 @@ public class AuthdClient {
 				if (_logger.isDebugEnabled()) {
 					certDetails += cert.toString();
 				}
-				if (thumbprint.equals(getThumbPrint(cert))) {
+				if (cert == chain[0] && thumbprint.equals(getThumbPrint(cert))) { // the server's own certificate
 					trusted = true;
 					break;
 				}

@@ -47,7 +47,7 @@ public class VmomiClient {
     private int _connectionPoolSize = 5;
 
     // VMOMI service related members
-    private static String SERVICE_KEY;
+    private String SERVICE_KEY;
     private static final int SESSION_TIME_OUT = 30000; // in milli-secs
 
     private static final Log _logger = LogFactory.getLog(VmomiClient.class);
@@ -214,12 +214,13 @@ public class VmomiClient {
                 this._userSession = null;
                 this._sessionManager.logout();
             }
+        } catch (Exception exe) {
+            _logger.error(exe);
+        } finally {
             if (this._vmomiClient != null) {
                 this._vmomiClient.shutdown();
                 this._vmomiClient = null;
             }
-        } catch (Exception exe) {
-            _logger.error(exe);
         }
     }
 
@@ -325,6 +326,7 @@ public class VmomiClient {
 
             this._serviceInstance._getRef().setServerGuid(this.getServiceGuid());
         } catch (Exception exe) {
+            logout(); // shuts the client down
             if (exe instanceof UndeclaredThrowableException) {
                 UndeclaredThrowableException ute = (UndeclaredThrowableException) exe;
                 if (ute.getUndeclaredThrowable() instanceof CertificateValidationException) {

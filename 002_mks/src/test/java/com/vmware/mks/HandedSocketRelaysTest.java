@@ -39,13 +39,15 @@ public class HandedSocketRelaysTest {
       try (ServerSocket console = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
          int port = StartRelay.startJetty(0, handing(console.getLocalPort()));
 
+         // each relay ends the other side when the browser closes or the console side ends its stream
          assertBinaryRelay(port, console, "binary", false);
-         // the web app's own relay: when the console side ends its stream, the browser is told
+         assertBinaryRelay(port, console, "binary", true);
          assertBinaryRelay(port, console, "binary2", true);
-         assertTextRelay(port, console, "scvnc", "keys", "screen");
-         assertTextRelay(port, console, "scvnc64", "a2V5cw==", FROM_CONSOLE_BASE64);
+         assertTextRelay(port, console, "scvnc", "keys", "screen", false);
+         assertTextRelay(port, console, "scvnc64", "a2V5cw==", FROM_CONSOLE_BASE64, true);
          // Base64MksSocket2 sends what it has read once the console has nothing more, its stream still open
-         assertTextRelay(port, console, "base64", "a2V5cw==", FROM_CONSOLE_BASE64);
+         assertTextRelay(port, console, "base64", "a2V5cw==", FROM_CONSOLE_BASE64, false);
+         assertTextRelay(port, console, "base64", "a2V5cw==", FROM_CONSOLE_BASE64, true);
 
          Browser error = new Browser(port, "/?relay=error", "binary");
          assertEquals("{\"error\":\"com.vmware.mks.AuthdException\",\"msg\":\"no \\\"console\\\" here\"}", error.next());
@@ -61,24 +63,34 @@ public class HandedSocketRelaysTest {
          assertArrayEquals(TO_CONSOLE, side.getInputStream().readNBytes(TO_CONSOLE.length));
          side.getOutputStream().write(FROM_CONSOLE);
          assertArrayEquals(FROM_CONSOLE, browser.nextBytes(FROM_CONSOLE.length));
-         if (endStream) {
-            side.shutdownOutput();
-            assertEquals("close", browser.next());
-         } else {
-            browser.close();
-         }
+         end(browser, side, endStream);
       }
    }
 
-   private static void assertTextRelay(int port, ServerSocket console, String relay, String sent, String expected)
-         throws Exception {
+   private static void assertTextRelay(int port, ServerSocket console, String relay, String sent, String expected,
+         boolean endStream) throws Exception {
       Browser browser = new Browser(port, "/?relay=" + relay, "binary");
       try (Socket side = console.accept()) {
          browser.ws.sendText(sent, true).join();
          assertArrayEquals(TO_CONSOLE, side.getInputStream().readNBytes(TO_CONSOLE.length));
          side.getOutputStream().write(FROM_CONSOLE);
          assertEquals(expected, ((String) browser.next()).trim());
+         end(browser, side, endStream);
+      }
+   }
+
+   /** Ends the console side's stream and waits for the browser to be closed, or closes the browser and
+    *  waits for the console socket to be closed. */
+   private static void end(Browser browser, Socket side, boolean endStream) throws Exception {
+      if (endStream) {
+         side.shutdownOutput();
+         while (!"close".equals(browser.next())) {
+            // what the relay still sends before it closes
+         }
+      } else {
          browser.close();
+         side.setSoTimeout(10000);
+         assertEquals(-1, side.getInputStream().read());
       }
    }
 

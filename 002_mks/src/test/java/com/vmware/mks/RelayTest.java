@@ -7,12 +7,26 @@ import static org.junit.Assert.fail;
 
 import authd.AuthDaemon;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.net.http.WebSocketHandshakeException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.concurrent.ExecutionException;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -94,6 +108,83 @@ public class RelayTest {
          fail("a certificate of another thumbprint was trusted");
       } catch (AuthdException e) {
          assertEquals("Cannot trust given server certificate", e.getCause().getCause().getMessage());
+      }
+   }
+
+   @Test
+   public void authdClientTrustsOnlyTheServersOwnCertificateAndName() throws Exception {
+      Path keys = Files.createTempDirectory("authd-test").resolve("keys.p12");
+      try {
+         addKeyPair(keys, "leaf", "CN=127.0.0.1");
+         addKeyPair(keys, "other", "CN=other.example");
+         KeyStore store = KeyStore.getInstance(keys.toFile(), PASSWORD);
+         Certificate leaf = store.getCertificate("leaf");
+         Certificate other = store.getCertificate("other");
+
+         // a thumbprint pins the certificate whose key the server holds, not one further up its chain
+         assertEquals("Cannot trust given server certificate",
+               connectFailure(daemon(store, "leaf", leaf, other), AuthdClient.getThumbPrint((X509Certificate) other)));
+         assertEquals("The server closed the connection.",
+               connectFailure(daemon(store, "leaf", leaf, other), AuthdClient.getThumbPrint((X509Certificate) leaf)));
+
+         // without a thumbprint a trusted certificate must also name the host
+         System.setProperty("javax.net.ssl.trustStore", keys.toString());
+         System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+         assertTrue(connectFailure(daemon(store, "other", other), null).contains("other.example"));
+         assertEquals("The server closed the connection.", connectFailure(daemon(store, "leaf", leaf), null));
+      } finally {
+         System.clearProperty("javax.net.ssl.trustStore");
+         System.clearProperty("javax.net.ssl.trustStorePassword");
+         Files.deleteIfExists(keys);
+         Files.delete(keys.getParent());
+      }
+   }
+
+   private static final char[] PASSWORD = "authd-test".toCharArray();
+
+   /** Adds a self-signed key pair to the PKCS12 file with the JDK's keytool. */
+   private static void addKeyPair(Path file, String alias, String dname) throws Exception {
+      Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+            "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-dname", dname, "-storetype", "PKCS12",
+            "-keystore", file.toString(), "-storepass", new String(PASSWORD)).inheritIO().start();
+      assertEquals(0, keytool.waitFor());
+   }
+
+   /** A daemon for one connection: the banner, TLS with the alias's key and the given chain, then it closes after USER. */
+   private static int daemon(KeyStore store, String alias, Certificate... chain) throws Exception {
+      KeyStore presented = KeyStore.getInstance("JKS");
+      presented.load(null, null);
+      presented.setKeyEntry(alias, store.getKey(alias, PASSWORD), PASSWORD, chain);
+      KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keys.init(presented, PASSWORD);
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(keys.getKeyManagers(), null, null);
+      ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+      new Thread(() -> {
+         try (server; Socket plain = server.accept()) {
+            plain.getOutputStream().write("220 Authentication Daemon: SSL Required\r\n".getBytes(StandardCharsets.US_ASCII));
+            try (SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(plain, null, 0, false)) {
+               tls.setUseClientMode(false);
+               new BufferedReader(new InputStreamReader(tls.getInputStream())).readLine();
+            }
+         } catch (Exception e) {
+            // the client refused the certificate
+         }
+      }).start();
+      return server.getLocalPort();
+   }
+
+   /** The message of the innermost cause of connect()'s failure. */
+   private static String connectFailure(int port, String thumbprint) throws Exception {
+      try {
+         new AuthdClient("127.0.0.1", port, CFG_FILE, "console-ticket", thumbprint).connect();
+         throw new AssertionError("connected");
+      } catch (AuthdException e) {
+         Throwable cause = e;
+         while (cause.getCause() != null) {
+            cause = cause.getCause();
+         }
+         return cause.getMessage();
       }
    }
 }

@@ -13,7 +13,7 @@ public abstract class AbstractMksSocket implements WebSocket {
 
    Connection _cnx;
    Socket _socket;
-   boolean _clientConnected;
+   volatile boolean _clientConnected;
    boolean _consoleOutputEnabled = false;
 
    public AbstractMksSocket(Socket socket) {
@@ -35,6 +35,11 @@ public abstract class AbstractMksSocket implements WebSocket {
                  message));
       }
       _clientConnected = false;
+      try {
+         _socket.close(); // ends the relay's read
+      } catch (IOException e) {
+         _logger.debug(e);
+      }
    }
 
    protected abstract void sendMessage(ByteArrayOutputStream baos);
@@ -78,6 +83,10 @@ public abstract class AbstractMksSocket implements WebSocket {
                      sentToClient.reset();
                      sd = null;
                   }
+               }
+               if (byteRead < 0) { // the console side ended its stream
+                  _cnx.close();
+                  break;
                }
             } catch (IOException e) {
                _clientConnected = false;

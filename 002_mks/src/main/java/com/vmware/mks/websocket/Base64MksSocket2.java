@@ -32,6 +32,11 @@ public class Base64MksSocket2 implements WebSocket.OnTextMessage {
    @Override
    public void onClose(int code, String message) {
       _logger.debug(String.format("WebSocket session is being closed (%d): %s", code, message));
+      try {
+         _socket.close(); // ends the relay's read
+      } catch (IOException e) {
+         _logger.debug(e);
+      }
    }
 
    @Override
@@ -67,6 +72,8 @@ public class Base64MksSocket2 implements WebSocket.OnTextMessage {
                      sb.setLength(0);
                   }
                }
+               _cnx.close(); // the console side ended its stream
+               break;
             }
          } catch (IOException ex) {
             _logger.error(ex);

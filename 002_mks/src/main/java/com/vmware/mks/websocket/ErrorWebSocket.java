@@ -1,6 +1,7 @@
 package com.vmware.mks.websocket;
 
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.websocket.WebSocket;
 
@@ -26,8 +27,9 @@ public class ErrorWebSocket implements WebSocket {
    public void onClose(int i, String s) {
    }
 
-   // escapes backslashes and quotes so the text stays inside a JSON string
+   // escapes backslashes, quotes and control characters so the text stays inside a JSON string
    private static String escapeJson(String text) {
-      return String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"");
+      return Pattern.compile("[\\x00-\\x1f]").matcher(String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\""))
+            .replaceAll(control -> String.format("\\\\u%04x", (int) control.group().charAt(0)));
    }
 }

@@ -22,7 +22,7 @@ public class ScvncWebsocket implements WebSocket.OnTextMessage {
 
    boolean _base64Required;
 
-   boolean _clientConnected;
+   volatile boolean _clientConnected;
    
    boolean _consoleOutputEnabled = false;
 
@@ -47,6 +47,11 @@ public class ScvncWebsocket implements WebSocket.OnTextMessage {
          System.out.println(String.format("WebSocket session is being closed (%d): %s", code, message));
       }
       this._clientConnected = false;
+      try {
+         _socket.close(); // ends the relay's read
+      } catch (IOException e) {
+         _logger.debug(e);
+      }
    }
 
    @Override
@@ -127,6 +132,7 @@ public class ScvncWebsocket implements WebSocket.OnTextMessage {
                      result = baos64.toString("UTF8");
                      message = sentToClient.toString("UTF8") + " -->";
                      baos64.reset();
+                     rawCopy.reset();
                   } else {
                      result = sentToClient.toString("UTF8");
                      message = result;
@@ -138,6 +144,10 @@ public class ScvncWebsocket implements WebSocket.OnTextMessage {
                      _cnx.sendMessage(result);
                      sentToClient.reset();
                   }
+               }
+               if (byteRead < 0) { // the console side ended its stream
+                  _cnx.close();
+                  break;
                }
             } catch (IOException e) {
                _clientConnected = false;
