@@ -377,8 +377,7 @@ public class JavaServerEmitter extends EvdatixEmitter
          }
          // Versions from evdatix or from another service are not generated, but they are still
          // registered in the context so the generated code can refer to them.
-         _vmodlversions.add(wrapPackageName(ver.getPackage().getName()) + "."
-            + ver.getSimpleName());
+         _vmodlversions.add(wrapPackageName(ver.getName()));
       }
    }
 

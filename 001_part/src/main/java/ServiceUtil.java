@@ -408,6 +408,6 @@ public class ServiceUtil {
          else
             return false;
       }
-      return getTargetService().equals(objectService.name());
+      return objectService != null && getTargetService().equals(objectService.name());
    }
 }

@@ -7,14 +7,27 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.List;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** One run per emitter on the README example (001_part/example), through the apt launcher. */
 public class EmittersTest {
+   /** The Java server emitter always writes under ./java (the working directory: 001_part). */
+   private static final File JAVA = new File("java");
+
    @Rule
    public TemporaryFolder tmp = new TemporaryFolder();
+
+   @After
+   public void deleteJavaOutput() throws IOException {
+      if (JAVA.exists()) {
+         try (var files = Files.walk(JAVA.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+         }
+      }
+   }
 
    @Test
    public void cppHeaders() throws Exception {
@@ -116,21 +129,37 @@ public class EmittersTest {
 
    @Test
    public void javaServerBindings() throws Exception {
-      // The emitter always writes under ./java (the working directory: 001_part).
-      File out = new File("java");
-      try {
-         ok(Apt.example("-Ajava-vmomi=com.acme.server", "-Ajava-root-context=com.acme"));
-         has(read(out, "interface/com/acme/server/com/acme/Widget.java"), "@wsdlName(\"DestroyWidget\")",
-             "public void reconfigure(", "com.acme.server.com.acme.WidgetSpec spec", "public void destroy(");
-         has(read(out, "impl/com/acme/server/impl/com/acme/WidgetSpecImpl.java"), "public String getKey()",
-             "java.util.Calendar created");
-         has(read(out, "interface/com/acme/context.xml"), "<value>com.acme.server.com.acme.Color</value>",
-             "<value>com.acme.server.com.acme.WidgetFault</value>", "<value>com.acme.server.com.acme.version.v2</value>");
-      } finally {
-         try (var files = Files.walk(out.toPath())) {
-            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-         }
-      }
+      ok(Apt.example("-Ajava-vmomi=com.acme.server", "-Ajava-root-context=com.acme"));
+      has(read(JAVA, "interface/com/acme/server/com/acme/Widget.java"), "@wsdlName(\"DestroyWidget\")",
+          "public void reconfigure(", "com.acme.server.com.acme.WidgetSpec spec", "public void destroy(");
+      has(read(JAVA, "impl/com/acme/server/impl/com/acme/WidgetSpecImpl.java"), "public String getKey()",
+          "java.util.Calendar created");
+      has(read(JAVA, "interface/com/acme/context.xml"), "<value>com.acme.server.com.acme.Color</value>",
+          "<value>com.acme.server.com.acme.WidgetFault</value>", "<value>com.acme.server.com.acme.version.v2</value>");
+   }
+
+   @Test
+   public void javaServerBindingsOfServicesAndVersions() throws Exception {
+      // com.acme names its service; org.other names none, so it is not the target service's.
+      File defs = tmp.newFolder("defs");
+      Apt.write(defs, "com/acme/package-info.java",
+            "@evdatix.service(name = \"acme\", namespace = \"urn:acme\") package com.acme;");
+      Apt.write(defs, "org/other/Gizmo.java", "package org.other;", "@com.acme.version.v1 public enum Gizmo { small }");
+      ok(javaServer("com.acme.version.v2", new File("example"), defs));
+      has(read(JAVA, "interface/com/acme/context.xml"), "<value>com.acme.server.com.acme.Widget</value>");
+      deleteJavaOutput();
+
+      // A version of the evdatix package is named as the generated annotations name it.
+      File builtIn = tmp.newFolder("builtin");
+      Apt.write(builtIn, "evdatix/Extras.java", "package evdatix;",
+            "@Extras.version.v9 public class Extras {",
+            "   @Extras.version.v9 public static class version {",
+            "      @wsdlName(\"urn:extras\") @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)",
+            "      public @interface v9 {}",
+            "   }",
+            "}");
+      ok(javaServer("evdatix.Extras$version$v9", builtIn));
+      has(read(JAVA, "interface/com/acme/context.xml"), "<value>com.vmware.vim.binding.evdatix.Extras$version$v9</value>");
    }
 
    @Test
@@ -159,5 +188,11 @@ public class EmittersTest {
 
    private static String read(File file) throws IOException {
       return Files.readString(file.toPath());
+   }
+
+   /** Runs the Java server emitter on the definitions in the folders. */
+   private static Apt.Result javaServer(String target, File... folders) throws IOException {
+      return Apt.run(List.of(folders), "-Aver-target=" + target, "-Ajava-vmomi=com.acme.server",
+                     "-Ajava-root-context=com.acme");
    }
 }
