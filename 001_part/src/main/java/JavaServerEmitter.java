@@ -1510,9 +1510,10 @@ public class JavaServerEmitter extends EvdatixEmitter
          properties = o.getPropertyList();
          for (EvdatixType.Property p : properties)
          {
-            // Fault objects never take faultCause or faultMessage as constructor parameters;
-            // shouldSkipPropertyInCtor applies the same rule in all three loops.
-            if (shouldSkipPropertyInCtor(o.isFault(), p))
+            // Fault objects never take faultCause or faultMessage as constructor parameters, and
+            // no object takes a property it does not declare (shouldGenerateFor); the same rule
+            // applies in all three loops.
+            if (shouldSkipPropertyInCtor(o.isFault(), p) || !shouldGenerateFor(o, p))
             {
                continue;
             }
@@ -1560,7 +1561,7 @@ public class JavaServerEmitter extends EvdatixEmitter
 
                for (EvdatixType.Property p : properties)
                {
-                  if (shouldSkipPropertyInCtor(classIsFault, p))
+                  if (shouldSkipPropertyInCtor(classIsFault, p) || !shouldGenerateFor(hierarchy.get(i), p))
                   {
                       continue;
                   }
@@ -1590,7 +1591,7 @@ public class JavaServerEmitter extends EvdatixEmitter
          properties = obj.getPropertyList();
          for (EvdatixType.Property p : properties)
          {
-            if (shouldSkipPropertyInCtor(obj.isFault(), p))
+            if (shouldSkipPropertyInCtor(obj.isFault(), p) || !shouldGenerateFor(obj, p))
             {
                continue;
             }
@@ -1751,6 +1752,7 @@ public class JavaServerEmitter extends EvdatixEmitter
       if (properties.size() > 0)
       {
           emitPartial("@propertyOrder({");
+          boolean listed = false;
           for (int i = 0; i < properties.size(); i++)
           {
               EvdatixType.Property property = properties.get(i);
@@ -1758,12 +1760,12 @@ public class JavaServerEmitter extends EvdatixEmitter
               {
                  continue;
               }
-              // The comma check uses the raw index i, so when the first property is skipped the
-              // output starts with a leading comma.
-              if (i > 0)
+              // A comma goes before every listed property but the first, so skipped ones leave none.
+              if (listed)
               {
                   emitPartial(",");
               }
+              listed = true;
               emitPartial('"' + property.getName() + '"');
           }
           emitLine("})");

@@ -163,6 +163,20 @@ public class EmittersTest {
    }
 
    @Test
+   public void javaServerBindingsLeaveOutFilteredProperties() throws Exception {
+      File defs = tmp.newFolder("defs");
+      Apt.write(defs, "com/acme/Gauge.java", "package com.acme;",
+            "@com.acme.version.v1 public class Gauge {",
+            "   public String note; public int level;",
+            "   @evdatix.undocumented @evdatix.readonly public String note() { return note; }",
+            "}");
+      ok(javaServer("com.acme.version.v2", new File("example"), defs));
+      has(read(JAVA, "interface/com/acme/server/com/acme/Gauge.java"), "@propertyOrder({\"level\"})");
+      has(read(JAVA, "impl/com/acme/server/impl/com/acme/GaugeImpl.java"),
+          "public GaugeImpl(\n      int level) {\n\n      this.level = level;\n   }");
+   }
+
+   @Test
    public void xmlTypeInfo() throws Exception {
       File file = new File(tmp.getRoot(), "typeinfo.xml");
       ok(Apt.example("-Axti=" + file));
