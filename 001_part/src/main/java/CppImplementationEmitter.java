@@ -264,7 +264,8 @@ class CppImplementationEmitter extends CppEmitter
          }
          for (Class<? extends Annotation> parent: getVersionInfo().getVersions()) {
             // Every ancestor of a version is registered, not just its direct parent.
-            if (getVersionInfo().isAncestor(version, parent)) {
+            if (getVersionInfo().isAncestor(version, parent)
+                && getServiceUtil().schemaNamespaceId(parent) != null) {
                emitLine("versionMap->AddVersionParent(",
                         qq(version.getName()), ", ",
                         qq(parent.getName()), ");");

@@ -171,7 +171,7 @@ public class CsPrivilegeEmitter
          if (defn instanceof PrivilegeId) {
             String name = defn.name;
 
-            if (_removeNamespace != null && name.startsWith(_removeNamespace)) {
+            if (_removeNamespace != null && name.startsWith(_removeNamespace + ".")) {
                name = name.substring(_removeNamespace.length() + 1);
                if (name.startsWith(".")) {
                   name = name.substring(1);

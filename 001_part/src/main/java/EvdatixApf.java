@@ -2181,7 +2181,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
             // With a null base, new File(null, name) treats name as a plain path relative to the
             // working directory. The canonical form makes equivalent spellings compare equal, for
             // example "./a.java" and "a.java".
-            File file = new File(base, filename);
+            File file = new File(baseFile, filename);
             try {
                 filename = file.getCanonicalPath();
             } catch (IOException ex) {
