@@ -305,7 +305,13 @@ public class ServiceUtil {
       if (!initialized) {
          return NONE_SERVICENAMESPACE;
       }
-      service srv = getService(version);
+      service srv;
+      try {
+         srv = getService(version);
+      } catch (Exception e) {
+         // A version that names no service has no schema namespace
+         return null;
+      }
       return schemaNamespaceId(srv.name());
    }
    

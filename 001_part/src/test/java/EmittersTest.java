@@ -58,6 +58,18 @@ public class EmittersTest {
       ok(Apt.example("-Acpp-dir=" + dir));
       has(read(dir, "typeinfo.cpp"), "gComAcmeWidgetTypeInfo", "gComAcmeWidgetSpecTypeInfo");
       has(read(dir, "stub.cpp"), "WidgetStub::Reconfigure(::Com::Acme::WidgetSpec *spec, Vmomi::MoRef *peer)");
+
+      // Once the target names its service, a version that names none has no namespace and no entry.
+      File defs = tmp.newFolder("defs");
+      Apt.write(defs, "com/acme/package-info.java",
+            "@evdatix.service(name = \"acme\", namespace = \"urn:acme\") package com.acme;");
+      Apt.write(defs, "org/other/version/v5.java", "package org.other.version;",
+            "@evdatix.wsdlName(\"urn:other/5\") @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)",
+            "public @interface v5 {}");
+      ok(Apt.run(List.of(new File("example"), defs), "-Aver-target=com.acme.version.v2", "-Acpp=" + file));
+      String cpp = read(file);
+      has(cpp, "AddVersion(\"com.acme.version.v2\", \"urn:acme/2.0\", \"2.0\", false, \"\", false, \"urn:acme\");");
+      assertFalse(cpp, cpp.contains("org.other.version.v5"));
    }
 
    @Test
