@@ -400,7 +400,7 @@ public class ServiceUtil {
    
    /**
     * Before init finishes, a package counts as the target's only when its service cannot be
-    * resolved. After init, it must match the target service by name.
+    * resolved. After init, one that names a service must match the target service by name.
     */
    public boolean isPackageFromTargetService(String packageName) {
       service objectService = null;
@@ -414,6 +414,6 @@ public class ServiceUtil {
          else
             return false;
       }
-      return objectService != null && getTargetService().equals(objectService.name());
+      return objectService == null || getTargetService().equals(objectService.name());
    }
 }

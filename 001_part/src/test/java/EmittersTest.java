@@ -152,13 +152,14 @@ public class EmittersTest {
 
    @Test
    public void javaServerBindingsOfServicesAndVersions() throws Exception {
-      // com.acme names its service; org.other names none, so it is not the target service's.
+      // com.acme names its service; org.other names none, so it goes with the target service.
       File defs = tmp.newFolder("defs");
       Apt.write(defs, "com/acme/package-info.java",
             "@evdatix.service(name = \"acme\", namespace = \"urn:acme\") package com.acme;");
       Apt.write(defs, "org/other/Gizmo.java", "package org.other;", "@com.acme.version.v1 public enum Gizmo { small }");
       ok(javaServer("com.acme.version.v2", new File("example"), defs));
-      has(read(JAVA, "interface/com/acme/context.xml"), "<value>com.acme.server.com.acme.Widget</value>");
+      has(read(JAVA, "interface/com/acme/context.xml"), "<value>com.acme.server.com.acme.Widget</value>",
+          "<value>com.acme.server.org.other.Gizmo</value>");
       deleteJavaOutput();
 
       // A version of the evdatix package is named as the generated annotations name it.
