@@ -82,164 +82,23 @@ public interface Authd {
 	 * * command header section
 	 */
 	public static final String VMAUTHD_BANNER_COMMAND = "BANNER "; // BANNER\r\n
-	public static final String VMAUTHD_THUMBPRINT_COMMAND = "THUMBPRINT "; // THUMBPRINT
-																			// <shared-key>\r\n
-																			// Service
-																			// verifies
-																			// session
-																			// is
-																			// the
-																			// same
-																			// by
-																			// randomly
-																			// generating
-																			// shared
-																			// key
-	public static final String VMAUTHD_GLOBAL_COMMAND = "GLOBAL "; // GLOBAL <cmd>\r\n
-																	// Applies
-																	// to
-																	// all
-																	// consecutive
-																	// commands
-																	// during
-																	// this
-																	// session:
-																	// TRACE,
-																	// ON,
-																	// PROFILE,
-																	// ON
-	public static final String VMAUTHD_CONNECT_COMMAND = "CONNECT "; // CONNECT
-																		// <config-file>
-																		// <niche>\r\n
-																		// Identify
-																		// the
-																		// configuration
-																		// file
-																		// to
-																		// use
-																		// ,
-																		// vmservers
-																		// settings
-																		// and
-																		// niche
-	public static final String VMAUTHD_CONNECT_ARGV_COMMAND = "CONNECT_ARGV "; // CONNECT_ARGV
-																				// <config-file>
-																				// <niche>
-																				// <arg1>...\r\n
-	public static final String VMAUTHD_CONNECT_DEBUG_ARGV_COMMAND = "CONNECT_DEBUG_ARGV "; // CONNECT_DEBUG_ARGV
-																							// <config-file>
-																							// <niche>
-																							// <arg1>...\r\n
-	public static final String VMAUTHD_CONNECT_STATS_ARGV_COMMAND = "CONNECT_STATS_ARGV "; // CONNECT_STATS_ARGV
-																							// <config-file>
-																							// <niche>
-																							// <arg1>...\r\n
-	public static final String VMAUTHD_CONNECT_NOSTART_COMMAND = "CONNECT_NOSTART "; // Do
-																						// not
-																						// start
-																						// the
-																						// niche,
-																						// but
-																						// connect
-																						// to
-																						// a
-																						// running
-																						// niche
-																						// server
+	public static final String VMAUTHD_THUMBPRINT_COMMAND = "THUMBPRINT "; // THUMBPRINT <shared-key>\r\n Service verifies session is the same by randomly generating shared key
+	public static final String VMAUTHD_GLOBAL_COMMAND = "GLOBAL "; // GLOBAL <cmd>\r\n Applies to all consecutive commands during this session: TRACE, ON, PROFILE, ON
+	public static final String VMAUTHD_CONNECT_COMMAND = "CONNECT "; // CONNECT <config-file> <niche>\r\n Identify the configuration file to use , vmservers settings and niche
+	public static final String VMAUTHD_CONNECT_ARGV_COMMAND = "CONNECT_ARGV "; // CONNECT_ARGV <config-file> <niche> <arg1>...\r\n
+	public static final String VMAUTHD_CONNECT_DEBUG_ARGV_COMMAND = "CONNECT_DEBUG_ARGV "; // CONNECT_DEBUG_ARGV <config-file> <niche> <arg1>...\r\n
+	public static final String VMAUTHD_CONNECT_STATS_ARGV_COMMAND = "CONNECT_STATS_ARGV "; // CONNECT_STATS_ARGV <config-file> <niche> <arg1>...\r\n
+	public static final String VMAUTHD_CONNECT_NOSTART_COMMAND = "CONNECT_NOSTART "; // Do not start the niche, but connect to a running niche server
 	public static final String VMAUTHD_CONNECT_VPXA_COMMAND = "CONNECT_VPXA ";
 
-	public static final String VMAUTHD_START_COMMAND = "START "; // START <config-file>
-																	// <niche>\r\n
-																	// Like
-																	// CONNECT,
-																	// but the
-																	// niche
-																	// server
-																	// will only
-																	// accept
-																	// new
-																	// client
-																	// when
-																	// manually
-																	// restarted
-	public static final String VMAUTHD_START_DEBUG_COMMAND = "STARTDEBUG "; // <config-file>
-																			// <niche>\r\n
-																			// Like
-																			// START,
-																			// for
-																			// debugging
-																			// purposes
-	public static final String VMAUTHD_TOKENKEY_COMMAND = "TOKENKEY "; // TOKENKEY\r\n
-																		// The
-																		// initial
-																		// token
-																		// key
-																		// is
-																		// sent
-																		// by
-																		// Authd,
-																		// with
-																		// fallback
-																		// key
+	public static final String VMAUTHD_START_COMMAND = "START "; // START <config-file> <niche>\r\n Like CONNECT, but the niche server will only accept new client when manually restarted
+	public static final String VMAUTHD_START_DEBUG_COMMAND = "STARTDEBUG "; // <config-file> <niche>\r\n Like START, for debugging purposes
+	public static final String VMAUTHD_TOKENKEY_COMMAND = "TOKENKEY "; // TOKENKEY\r\n The initial token key is sent by Authd, with fallback key
 	public static final String VMAUTHD_USER_COMMAND = "USER "; // USER <name>\r\n
-	public static final String VMAUTHD_PLAINTEXT_PASSWD_COMMAND = "PASS "; // PASS
-																			// <passwd>\r\n
-																			// plain-text
-																			// password
-																			// only
-																			// used
-																			// if
-																			// vmauthd
-																			// supports
-																			// clear-text.
-																			// Protected
-																			// by
-																			// SSL.
-	public static final String VMAUTHD_MUNGED_PASSWD_COMMAND = "XPAS "; // XPAS
-																		// <passwd>\r\n
-																		// Protects
-																		// password
-																		// under
-																		// thumbprint
-																		// key
-	public static final String VMAUTHD_PROXY_COMMAND = "PROXY "; // PROXY
-																	// <config-file>
-																	// <niche>\r\n
-																	// Creates
-																	// a
-																	// port-forwarding
-																	// connection
-																	// between
-																	// vmservered
-																	// running
-																	// on
-																	// the
-																	// localhost
-																	// and the
-																	// one of
-																	// the
-																	// vmservers
-	public static final String VMAUTHD_SESSION_COMMAND = "SESSION "; // SESSION
-																		// <id>\r\n
-																		// Session
-																		// ID
-																		// negotiation
-																		// for
-																		// reconnects
-																		// and
-																		// shared
-																		// sessions.
-																		// Sent
-																		// after
-																		// USER,
-																		// before
-																		// PASS,
-																		// and
-																		// hashed
-																		// with
-																		// its
-																		// cleartext
-																		// password.
+	public static final String VMAUTHD_PLAINTEXT_PASSWD_COMMAND = "PASS "; // PASS <passwd>\r\n plain-text password only used if vmauthd supports clear-text. Protected by SSL.
+	public static final String VMAUTHD_MUNGED_PASSWD_COMMAND = "XPAS "; // XPAS <passwd>\r\n Protects password under thumbprint key
+	public static final String VMAUTHD_PROXY_COMMAND = "PROXY "; // PROXY <config-file> <niche>\r\n Creates a port-forwarding connection between vmservered running on the localhost and the one of the vmservers
+	public static final String VMAUTHD_SESSION_COMMAND = "SESSION "; // SESSION <id>\r\n Session ID negotiation for reconnects and shared sessions. Sent after USER, before PASS, and hashed with its cleartext password.
 	public static final String VMAUTHD_CONNECT_MSG = "200 Connect ";
 	public static final String VMAUTHD_HELLO_MSG = "220 VMware Authentication Daemon Version ";
 	public static final String VMAUTHD_STARTED_MSG = "200 Start ";
