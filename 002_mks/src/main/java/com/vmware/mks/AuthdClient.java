@@ -177,7 +177,7 @@ public class AuthdClient {
 	 * Handles one answer line from the server. Returns false when the
 	 * exchange is finished or the server closed the connection.
 	 */
-	private Boolean parseAnswer(String fromServer) throws Exception {
+	private boolean parseAnswer(String fromServer) throws Exception {
 		if( fromServer == null ){
 			return false;
 		}
@@ -229,7 +229,7 @@ public class AuthdClient {
 				reply(Authd.VMAUTHD_USER_COMMAND + _ticket);
 				break;
 			default:
-				if (answer >= 500) {
+				if (answer >= Authd.VMAD_T_FAIL) {
 					_logger.error("An error has occurred: " + fromServer);
 					throw new AuthdException(fromServer);
 				} else {
@@ -367,10 +367,10 @@ public class AuthdClient {
 		}
 
 		public void verify(String host, SSLSocket ssl) throws IOException {
-			String hexAddr = ssl.getInetAddress().getHostAddress();
+			String socketAddr = ssl.getInetAddress().getHostAddress();
 			InetAddress[] addrs = InetAddress.getAllByName(host);
 			for (InetAddress addr : addrs) {
-				if (addr.getHostAddress().equals(hexAddr)) {
+				if (addr.getHostAddress().equals(socketAddr)) {
 					return;
 				}
 			}

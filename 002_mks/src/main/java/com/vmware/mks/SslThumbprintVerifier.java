@@ -59,8 +59,8 @@ public class SslThumbprintVerifier implements ThumbprintVerifier {
 	public Result verify(final String thumbprint) {
 		_logger.debug("Verifying the ssl certificate: " + thumbprint);
 		if (_thumbprints != null) {
-			for (final String thumbPrint : _thumbprints) {
-				if (thumbPrint.equals(thumbprint)) {
+			for (final String supported : _thumbprints) {
+				if (supported.equals(thumbprint)) {
 					return Result.MATCH;
 				}
 			}
@@ -86,8 +86,6 @@ public class SslThumbprintVerifier implements ThumbprintVerifier {
 			final Result result, final boolean conditionFailed, final boolean alwaysTrustUnknownCA) throws SSLException {
 		if (thumbprint != null && !thumbprint.equals("")) {
 			_logger.debug("Ssl certificate is verified successfully: " + thumbprint);
-			return;
 		}
-		return;
 	}
 }

@@ -47,7 +47,7 @@ public class VmomiClient {
     private int _connectionPoolSize = 5;
 
     // VMOMI service related members
-    private String SERVICE_KEY;
+    private String _serviceKey;
     private static final int SESSION_TIME_OUT = 30000; // in milli-secs
 
     private static final Log _logger = LogFactory.getLog(VmomiClient.class);
@@ -247,12 +247,12 @@ public class VmomiClient {
      * @return a SessionTicket string, or null if it could not be created
      */
     public String acquireSessionTicket() {
-        if (SERVICE_KEY == null) {
-            SERVICE_KEY = getServiceKey(getServiceGuid());
+        if (_serviceKey == null) {
+            _serviceKey = getServiceKey(getServiceGuid());
         }
         String ticket = null;
         try {
-            ticket = _sessionManager.acquireSessionTicket(SERVICE_KEY);
+            ticket = _sessionManager.acquireSessionTicket(_serviceKey);
         } catch (Exception exe) {
             _logger.error("Could not create session ticket.", exe);
         }
@@ -293,11 +293,11 @@ public class VmomiClient {
     private void initializeVmomi(String serviceUrl) throws Exception {
         try {
             this._evdatixContext = VmodlContext.getContext();
-        } catch (IllegalStateException iae) {
+        } catch (IllegalStateException ise) {
             this._evdatixContext = VmodlContext.initContext(new String[] {"com.vmware.vim.binding.vim"});
         }
         try {
-            URI vmomiUri = (new URI(serviceUrl));
+            URI vmomiUri = new URI(serviceUrl);
             HttpConfiguration httpConfig = new HttpConfigurationImpl();
 
             httpConfig.setMaxConnections(_connectionPoolSize);
@@ -317,11 +317,11 @@ public class VmomiClient {
             serviceInstanceMor.setType("ServiceInstance");
             serviceInstanceMor.setValue("ServiceInstance");
 
-            this._serviceInstance = (ServiceInstance) this._vmomiClient
+            this._serviceInstance = this._vmomiClient
                     .createStub(ServiceInstance.class, serviceInstanceMor);
 
             this._serviceInstanceContent = this._serviceInstance.retrieveContent();
-            this._sessionManager = (SessionManager) this._vmomiClient.createStub(
+            this._sessionManager = this._vmomiClient.createStub(
                     SessionManager.class, _serviceInstanceContent.getSessionManager());
 
             this._serviceInstance._getRef().setServerGuid(this.getServiceGuid());
@@ -350,7 +350,7 @@ public class VmomiClient {
                     getServiceDirectory();
             if (serviceDirMor != null) {
                 ServiceDirectory serviceDir =
-                        (ServiceDirectory) _vmomiClient.createStub(ServiceDirectory.class, serviceDirMor);
+                        _vmomiClient.createStub(ServiceDirectory.class, serviceDirMor);
                 if (serviceDir != null) {
                     endpoints = serviceDir.queryServiceEndpointList();
                 }
