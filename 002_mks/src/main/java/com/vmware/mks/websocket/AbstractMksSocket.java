@@ -81,7 +81,6 @@ public abstract class AbstractMksSocket implements WebSocket {
                   if (sd != null && sd.length > 0) {
                      sendMessage(sentToClient);
                      sentToClient.reset();
-                     sd = null;
                   }
                }
                if (byteRead < 0) { // the console side ended its stream

@@ -2,7 +2,6 @@ package com.vmware.mks.websocket;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 
 import org.apache.commons.codec.binary.Base64InputStream;
@@ -49,8 +48,6 @@ public class Base64MksSocket2 implements WebSocket.OnTextMessage {
    public void onMessage(String message) {
       try {
          _decodeToServerStream.write(message.getBytes("UTF-8"));
-      } catch (UnsupportedEncodingException e) {
-         _logger.warn(e);
       } catch (IOException e) {
          _logger.warn(e);
       }

@@ -24,7 +24,7 @@ public class ErrorWebSocket implements WebSocket {
    }
 
    @Override
-   public void onClose(int i, String s) {
+   public void onClose(int closeCode, String message) {
    }
 
    // escapes backslashes, quotes and control characters so the text stays inside a JSON string

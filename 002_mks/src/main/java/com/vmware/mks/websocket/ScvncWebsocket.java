@@ -61,13 +61,11 @@ public class ScvncWebsocket implements WebSocket.OnTextMessage {
          String consoleMessage;
          if (_base64Required) {
             // decode base64-encoded WS data and send it to the mks server
-            byte[] decoded = _dec.decode(message);
-            data = decoded;
-            consoleMessage = decoded + " <-- " + message;
+            data = _dec.decode(message);
+            consoleMessage = data + " <-- " + message;
          } else {
             // send plain WS data to the mks server
-            byte[] decoded = message.getBytes();
-            data = decoded;
+            data = message.getBytes();
             consoleMessage = message;
          }
          
