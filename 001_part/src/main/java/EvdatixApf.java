@@ -166,8 +166,6 @@ public class EvdatixApf implements AnnotationProcessorFactory {
         (Set<AnnotationTypeDeclaration> atds,
          AnnotationProcessorEnvironment env)
     {
-        // This local is never read. The processor is returned directly from the try block.
-        AnnotationProcessor ap = null;
         try {
             // Any RuntimeException, including SyntaxException, is reported through the apt
             // messager so it shows up as a compiler error. It is then rethrown so processing
@@ -584,7 +582,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
          * This records interface names already passed to the WSDL formatter, so each interface's
          * methods are collected once.
          */
-        private Map<String, InterfaceDeclaration> _visted;
+        private Map<String, InterfaceDeclaration> _visited;
         EvdatixAp(AnnotationProcessorEnvironment env) {
             _env = env;
             _emitters = new ArrayList<EvdatixEmitter>();
@@ -602,7 +600,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
             _prefixDefaultVersionMap = new TreeMap<String, Class<? extends Annotation>>
                 (Collections.reverseOrder());
             _wsdlFormatter = new EmitterUtils.WsdlFormatter(env);
-            _visted = new HashMap<String, InterfaceDeclaration>();
+            _visited = new HashMap<String, InterfaceDeclaration>();
         }
 
         private void addEmitter(EvdatixEmitter emitter) {
@@ -674,7 +672,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
                 // Parse the compatible list and store this information
                 // in versionUtils'.
                 compatible comp =
-                    (compatible)typeDecl.getAnnotation(compatible.class);
+                    typeDecl.getAnnotation(compatible.class);
                 if (comp != null) {
                     try {
                         // Under apt, reading a Class-valued annotation member throws
@@ -717,7 +715,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
                 }
 
                 // Store the wsdlName for each version
-                wsdlName w = (wsdlName)typeDecl.getAnnotation(wsdlName.class);
+                wsdlName w = typeDecl.getAnnotation(wsdlName.class);
                 String wsdlName1 = null;
                 if (w != null) {
                     wsdlName1 = w.value();
@@ -727,13 +725,13 @@ public class EvdatixApf implements AnnotationProcessorFactory {
                 _versionUtil.setWsdlName(version, wsdlName1);
 
                 // Store the versionId for each version
-                versionId id = (versionId)typeDecl.getAnnotation(versionId.class);
+                versionId id = typeDecl.getAnnotation(versionId.class);
                 if (id != null) {
                     _versionUtil.setVersionId(version, id.value());
                 }
 
                 // Store the displayName for each version
-                displayName d = (displayName)typeDecl.getAnnotation(displayName.class);
+                displayName d = typeDecl.getAnnotation(displayName.class);
                 if (d != null) {
                     _versionUtil.setDisplayName(version, d.value());
                 }
@@ -871,7 +869,6 @@ public class EvdatixApf implements AnnotationProcessorFactory {
                     continue;
                 }
 
-                String name = typeDecl.getQualifiedName();
                 EvdatixType.Object obj = getObject(typeDecl);
                 if (obj == null) {
                     throw new RuntimeException
@@ -1103,12 +1100,12 @@ public class EvdatixApf implements AnnotationProcessorFactory {
 
             // Filtering by target version is applied recursively, so nested types newer than the
             // target are dropped along with their own nested types.
-            ArrayList<EvdatixType.Object> _visibleTopLevelObjects = new ArrayList<EvdatixType.Object>();
+            ArrayList<EvdatixType.Object> visibleTopLevelObjects = new ArrayList<EvdatixType.Object>();
             for (EvdatixType.Object topLevelObject: _topLevelObjects) {
                 if (_versionUtil.isAncestor(_targetVersion,
                            topLevelObject.getVersion())) {
                     filterNestedObjects(topLevelObject);
-                    _visibleTopLevelObjects.add(topLevelObject);
+                    visibleTopLevelObjects.add(topLevelObject);
                 }
             }
 
@@ -1116,7 +1113,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
             // makes sure a type comes before the types that hard-depend
             // on it.
             ArrayList<EvdatixType.Object> sortedObjects
-                = sortObjects(_visibleTopLevelObjects);
+                = sortObjects(visibleTopLevelObjects);
             for (EvdatixEmitter emitter : _emitters) {
                 emitter.emitObjects(sortedObjects);
             }
@@ -1363,10 +1360,9 @@ public class EvdatixApf implements AnnotationProcessorFactory {
         private void processManagedMethods(InterfaceDeclaration ifaceDecl) {
             // The check is by qualified name, so an interface reached again is collected once.
             // Methods that are properties are left out.
-            if (_visted.get(ifaceDecl.getQualifiedName()) == null) {
-                _visted.put(ifaceDecl.getQualifiedName(), ifaceDecl);
-                Collection<? extends MethodDeclaration> mtds = ifaceDecl.getMethods();
-                for (MethodDeclaration md : mtds) {
+            if (_visited.get(ifaceDecl.getQualifiedName()) == null) {
+                _visited.put(ifaceDecl.getQualifiedName(), ifaceDecl);
+                for (MethodDeclaration md : ifaceDecl.getMethods()) {
                     if (!BaseXMLGenerationAp.methodIsProperty(md))
                         _wsdlFormatter.collectMethod(md);
                 }
@@ -1474,7 +1470,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
                 EvdatixType.Object returnObj = returnType.getObject();
                 setFieldFlags(methodDecl, returnType);
                 String comment = methodDecl.getDocComment();
-                privilege priv = (privilege)methodDecl.getAnnotation(privilege.class);
+                privilege priv = methodDecl.getAnnotation(privilege.class);
                 String privId = priv != null ? priv.value() : null;
                 boolean isDynamicPrivs;
                 // @privilege("dynamic"), compared without regard to case, is a marker rather than
@@ -1488,7 +1484,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
                 String wsdlName1 = _wsdlFormatter.wsdlOperationName(methodDecl);
 
                 subprivileges subPrivArray =
-                    (subprivileges)methodDecl.getAnnotation(subprivileges.class);
+                    methodDecl.getAnnotation(subprivileges.class);
                 HashMap<String, String> subclassPrivs = null;
                 if (subPrivArray != null) {
                     subprivilege[] subPrivs = subPrivArray.value();
@@ -1639,7 +1635,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
                         }
                         setFieldFlags(paramDecl, paramType);
                         // privilege
-                        priv = (privilege)
+                        priv =
                             paramDecl.getAnnotation(privilege.class);
                         // This reuses priv and privId from the method for each parameter. A
                         // parameter may carry a normal privilege ID, but not "dynamic".
@@ -1807,10 +1803,10 @@ public class EvdatixApf implements AnnotationProcessorFactory {
                 }
 
                 boolean isReadonly = isType(fieldDecl, readonly.class);
-                privilege priv = (privilege) fieldDecl.getAnnotation
+                privilege priv = fieldDecl.getAnnotation
                     (privilege.class);
                 String privId = priv != null ? priv.value() : null;
-                localizable localizableTag = (localizable) fieldDecl.getAnnotation
+                localizable localizableTag = fieldDecl.getAnnotation
                     (localizable.class);
                 String msgIdFormat = localizableTag != null ? localizableTag.value() : null;
                 EvdatixTypeVisitor tv = new EvdatixTypeVisitor();
@@ -2305,7 +2301,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
         return returnVersion;
     }
 
-    private Class<? extends Annotation> get
+    private Class<? extends Annotation> getEffectiveVersion
         (Class<? extends Annotation> version, TypeDeclaration decl) {
         Class<? extends Annotation> returnVersion = version;
         if (version.equals(version0.class)) {
