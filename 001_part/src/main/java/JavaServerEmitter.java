@@ -35,7 +35,7 @@ public class JavaServerEmitter extends EvdatixEmitter
    private static String DO_PERSISTENCE_OPTION = "java-do-persistence";
    private static String HIDE_INTERNAL_VERSIONS = "java-hide-internal-versions";
    private static String HIDE_MOREF_TRUE = "true";
-   private static String HIDE_INTENRAL_VERSIONS_TRUE = "true";
+   private static String HIDE_INTERNAL_VERSIONS_TRUE = "true";
  
    private static final String CORE_BINDING_PACKAGE_NAME = "com.vmware.vim.binding.";
 
@@ -58,7 +58,7 @@ public class JavaServerEmitter extends EvdatixEmitter
    
    private AnnotationProcessorEnvironment _env;
    
-   private String _filename;
+   private String _outputRoot;
 
    private enum MoTypeOption
    {
@@ -130,8 +130,8 @@ public class JavaServerEmitter extends EvdatixEmitter
    {
       super(filer);
       this._packagePrefix = packagePrefix;
-      this._filename = "java/";
-      this._javaVmomiPath = this._filename;
+      this._outputRoot = "java/";
+      this._javaVmomiPath = this._outputRoot;
       this._interfacePath = this._javaVmomiPath + "interface/";
       this._implPath = this._javaVmomiPath + "impl/";
       _env = env;
@@ -155,7 +155,7 @@ public class JavaServerEmitter extends EvdatixEmitter
       _moType = MoTypeOption.parse(options.get(MO_TYPE_OPTION));
       _hideMoRef = HIDE_MOREF_TRUE.equals(options.get(HIDE_MOREF_OPTION));
       _persistence = PersistOption.parse(options.get(DO_PERSISTENCE_OPTION));
-      _emitInternalVersions= !HIDE_INTENRAL_VERSIONS_TRUE.equals(options.get(HIDE_INTERNAL_VERSIONS));
+      _emitInternalVersions= !HIDE_INTERNAL_VERSIONS_TRUE.equals(options.get(HIDE_INTERNAL_VERSIONS));
    }
 
    @Override
@@ -1171,7 +1171,7 @@ public class JavaServerEmitter extends EvdatixEmitter
       }
       
       EvdatixType.Object container = obj.getContainer();
-      String isStatic = "";
+      String staticPrefix = "";
       if (container == null)
       {
          String packagePath = wrapImplPackageName(obj.getPackage()).replace('.', '/');
@@ -1184,14 +1184,14 @@ public class JavaServerEmitter extends EvdatixEmitter
       }
       else
       {
-          isStatic = "static ";
+          staticPrefix = "static ";
           indent();
           emitLine();
       }
 
       if (obj.isFault())
       {
-         emitPartial("public ", isStatic, "class ", obj.getClassName(), "Impl {");
+         emitPartial("public ", staticPrefix, "class ", obj.getClassName(), "Impl {");
          indent();
 
          // emit all contained values first
@@ -1216,7 +1216,7 @@ public class JavaServerEmitter extends EvdatixEmitter
          return;
       }
 
-      emitPartial("public ", isStatic, "class ", obj.getClassName(), "Impl");
+      emitPartial("public ", staticPrefix, "class ", obj.getClassName(), "Impl");
       if (obj.getBaseObject() != null)
       {
          emitLine(" extends ", resolveImplClass(obj.getBaseObject(), '.'));
@@ -1631,7 +1631,7 @@ public class JavaServerEmitter extends EvdatixEmitter
 
       for (int i = 0; i < numberProps; i++)
       {
-         EvdatixType.Property property = (EvdatixType.Property) obj.getPropertyList().get(i);
+         EvdatixType.Property property = obj.getPropertyList().get(i);
          if (!shouldGenerateFor(obj, property))
          {
             continue;
