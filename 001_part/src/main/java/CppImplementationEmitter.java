@@ -480,16 +480,16 @@ class CppImplementationEmitter extends CppEmitter
             if (type.isOptional() || !type.isSingleValue()) {
                String accessorName = property.getAccessor().getName();
                String memberName = getMemberName(property);
-               String valueExpr;
+               String statement;
                if (type.isArray()) {
-                  valueExpr = "return _obj->" + memberName + " != NULL && " +
+                  statement = "return _obj->" + memberName + " != NULL && " +
                      "!_obj->" + memberName + "->IsEmpty();";
                } else if (type.isValue()) {
-                  valueExpr = "return _obj->" + accessorName + "().HasValue();";
+                  statement = "return _obj->" + accessorName + "().HasValue();";
                } else {
-                  valueExpr = "return _obj->" + accessorName + "() != NULL;";
+                  statement = "return _obj->" + accessorName + "() != NULL;";
                }
-               emitLine("case ", "" + propertyId, ": ", valueExpr);
+               emitLine("case ", "" + propertyId, ": ", statement);
             }
             // The id advances for every property, including ones with no case. This keeps ids
             // equal to table indices; skipped ones fall into the default and return true.
@@ -538,19 +538,19 @@ class CppImplementationEmitter extends CppEmitter
          for (EvdatixType.Property property: obj.getPropertyList()) {
             EvdatixType type = property.getType();
             if (type.isOptional()) {
-               String valueExpr;
+               String statement;
                if (type.isArray()) {
                   String mutatorName = property.getMutator().getName();
                   String cppType = getTypeString(type);
-                  valueExpr = "_obj->" + mutatorName + "(new " + cppType + "());";
+                  statement = "_obj->" + mutatorName + "(new " + cppType + "());";
                } else if (type.isValue()) {
                   String unsetterName = property.getUnsetter().getName();
-                  valueExpr = "_obj->" + unsetterName + "();";
+                  statement = "_obj->" + unsetterName + "();";
                } else {
                   String mutatorName = property.getMutator().getName();
-                  valueExpr = "_obj->" + mutatorName + "(NULL);";
+                  statement = "_obj->" + mutatorName + "(NULL);";
                }
-               emitLine("case ", "" + propertyId, ": ", valueExpr, " break;");
+               emitLine("case ", "" + propertyId, ": ", statement, " break;");
             }
             // The id advances even for non-optional properties so case numbers stay aligned with
             // the Properties table.
@@ -809,7 +809,7 @@ class CppImplementationEmitter extends CppEmitter
       indent();
       for (EvdatixType.Property property: obj.getPropertyListWithOverrides()) {
          String propertyName = property.getName();
-         String privId = ((EvdatixType.ManagedProperty) property).getPrivilegeId();
+         String privId = property.getPrivilegeId();
          String typeExpr = formatTypePtr(property.getType());
          String propertyFlags = formatFlags(property);
          
@@ -1167,8 +1167,7 @@ class CppImplementationEmitter extends CppEmitter
          String propName = property.getName();
          EvdatixType type = property.getType();
          if (type.isSingleValue()) {
-            String methodName = "DiffPrimitiveProperties";
-            emitLine(methodName, "(", memberName, ", that->", memberName,
+            emitLine("DiffPrimitiveProperties(", memberName, ", that->", memberName,
                      ", ppath + \"." + propName + "\", diffSet);");
          } else {
             String flags = formatFlags(type);
@@ -1213,12 +1212,6 @@ class CppImplementationEmitter extends CppEmitter
 
       EvdatixType.Object baseObj = obj.getBaseObject();
       ArrayList<String> initList = new ArrayList<String>();
-      for (EvdatixType.Property property: obj.getPropertyList()) { 
-         EvdatixType type = property.getType();
-         getMemberName(property);
-         if (type.isArray()) {
-         }
-      }
 
       // Default constructor
       String prototype = className + "::" + simpleName + "()";

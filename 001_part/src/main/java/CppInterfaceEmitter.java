@@ -435,15 +435,8 @@ public class CppInterfaceEmitter extends CppEmitter {
 
       for (EvdatixType.Property property : obj.getPropertyList()) {
          // Emit property accessor methods
-         String cppComment = property.getComment();
-
-         if (cppComment == null) {
-            cppComment = new String();
-         }
-
          EvdatixType type = property.getType();
          String paramTypeName = getInParamString(type); // Param type
-         String paramComment = paramTypeName; // Param comment
          String returnTypeName = getPropertyReturnString(type); // Return type
          String returnComment = returnTypeName; // Return comment
          String memberName = getMemberName(property);
@@ -613,7 +606,6 @@ public class CppInterfaceEmitter extends CppEmitter {
     *           The current DataObject.
     */
    private void emitCloneMethod(EvdatixType.Object obj) {
-      String className = obj.getClassName();
       emitLine(_inlineApiDecl + obj.getClassName() + " *_Clone() const { "
             + "return new " + obj.getClassName() + "(*this); }");
    }
