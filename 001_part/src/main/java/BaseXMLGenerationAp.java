@@ -152,7 +152,7 @@ public abstract class BaseXMLGenerationAp implements AnnotationProcessor {
    boolean _mapManagedObjectsToXsdString = false;
    boolean _addThisParameterToOperations = true;
 
-   boolean _addRuntimeFaultToOPerations = true;
+   boolean _addRuntimeFaultToOperations = true;
    boolean _hideInternalDecls = true;
    boolean _hideUndocumentedDecls = true;
 
@@ -270,14 +270,14 @@ public abstract class BaseXMLGenerationAp implements AnnotationProcessor {
       for (String s : env.getOptions().keySet()) {
          // Options arrive as keys of the form "-Atask-return-type=<qualified name>", so the type
          // name is whatever follows the prefix, "=" included in the prefix.
-         if (s.startsWith(taskReturnType)) {
-            String typeName = s.substring(taskReturnType.length());
+         if (s.startsWith(TASK_RETURN_TYPE_OPTION)) {
+            String typeName = s.substring(TASK_RETURN_TYPE_OPTION.length());
             _taskDeclaration = _env.getTypeDeclaration(typeName);
             // An unknown type name is rejected here rather than later, when a @task method would
             // otherwise find no task type.
             if (_taskDeclaration == null) {
                // remove the = because the error message doesn't like it:
-               String optionName = taskReturnType.substring(0, taskReturnType.length() - 1);
+               String optionName = TASK_RETURN_TYPE_OPTION.substring(0, TASK_RETURN_TYPE_OPTION.length() - 1);
                throw new InvalidOptionValueException(optionName, typeName);
             }
          }
@@ -317,7 +317,6 @@ public abstract class BaseXMLGenerationAp implements AnnotationProcessor {
     */
    void checkForTypeNameConflicts() {
       for (Map.Entry<String, Set<TypeDeclaration>> e : _types.entrySet()) {
-         String name = e.getKey();
          Set<TypeDeclaration> typeSet = e.getValue();
          // A name mapped from one type is not a conflict; only sets with two or more types are
          // reported.
@@ -538,7 +537,6 @@ public abstract class BaseXMLGenerationAp implements AnnotationProcessor {
          componentType.accept(new SimpleTypeVisitor() {
             public void visitDeclaredType(DeclaredType t) {
                TypeDeclaration td = t.getDeclaration();
-               String name = td.getQualifiedName();
 
                if (_stringMirror.equals(t)) {
                   _needStringArrayType = true;
@@ -706,7 +704,7 @@ public abstract class BaseXMLGenerationAp implements AnnotationProcessor {
 
       // Use a visitor so we can handle Declaration as well as MemberDeclaration
       // (but fail for others)
-      class ShouldGenerateForVistor extends SimpleDeclarationVisitor {
+      class ShouldGenerateForVisitor extends SimpleDeclarationVisitor {
          boolean _result;
 
          @Override
@@ -751,7 +749,7 @@ public abstract class BaseXMLGenerationAp implements AnnotationProcessor {
          }
       }
 
-      ShouldGenerateForVistor visitor = new ShouldGenerateForVistor();
+      ShouldGenerateForVisitor visitor = new ShouldGenerateForVisitor();
       d.accept(visitor);
       // Declarations no visit method handles leave _result at false.
       return visitor._result;
@@ -814,14 +812,14 @@ public abstract class BaseXMLGenerationAp implements AnnotationProcessor {
    }
 
    static StringBuilder schemaQualifiedTypeName(AnnotationProcessorEnvironment env, TypeDeclaration td) {
-      StringBuilder capializedName = capitalize(td.getSimpleName());
+      StringBuilder capitalizedName = capitalize(td.getSimpleName());
       TypeDeclaration declaringType = td.getDeclaringType();
       // A top-level type is prefixed by its package's schema name; a nested type is prefixed by
       // its enclosing type's name, recursively.
       if (declaringType == null) {
-         return schemaQualifiedPackageName(env, td.getPackage()).append(capializedName);
+         return schemaQualifiedPackageName(env, td.getPackage()).append(capitalizedName);
       } else {
-         return schemaTypeNameBuilder(env, declaringType).append(capializedName);
+         return schemaTypeNameBuilder(env, declaringType).append(capitalizedName);
       }
    }
 
@@ -1113,8 +1111,8 @@ public abstract class BaseXMLGenerationAp implements AnnotationProcessor {
                   // we skip the usual error check.
                   //
                   if (isInternal) {
-                     Class<? extends Annotation> fieldVersion = _evdatixApf.getAnnotatedVersion(_declaration);
-                     isInternal = !_evdatixApf.getVersionUtil().isAncestor(fieldVersion, typeInternalBefore);
+                     Class<? extends Annotation> declVersion = _evdatixApf.getAnnotatedVersion(_declaration);
+                     isInternal = !_evdatixApf.getVersionUtil().isAncestor(declVersion, typeInternalBefore);
                   }
                }
             }
@@ -1314,7 +1312,6 @@ public abstract class BaseXMLGenerationAp implements AnnotationProcessor {
       }
 
       private void checkTaskMethod(MethodDeclaration md) {
-         TypeMirror returnType = md.getReturnType();
          if (BaseXMLGenerationAp.isTaskMethod(md)) {
             // @task requires the task return type option; the method's return type is not checked.
             if (_taskDeclaration == null) {
@@ -1476,5 +1473,5 @@ public abstract class BaseXMLGenerationAp implements AnnotationProcessor {
    private boolean _initialized = false;
 
    // The option prefix, including the final "=".
-   private static final String taskReturnType = "-Atask-return-type=";
+   private static final String TASK_RETURN_TYPE_OPTION = "-Atask-return-type=";
 }

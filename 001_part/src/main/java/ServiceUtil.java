@@ -86,7 +86,7 @@ public class ServiceUtil {
       initialized = true;
    }
    
-   public boolean isIntialized() {
+   public boolean isInitialized() {
       return initialized;
    }
 
@@ -205,9 +205,9 @@ public class ServiceUtil {
    private void buildIncludedOpSet(Class<? extends Annotation> targetVer) {
       supportsManagedObjectsOf moTypes = getSupportsManagedObjectsOf(targetVer);
       Class<? extends Annotation> version = targetVer;
-      String serivceName = getService(version).name();
+      String ownServiceName = getService(version).name();
       while (moTypes == null) {
-         version = findParentVersion(serivceName, version);
+         version = findParentVersion(ownServiceName, version);
          if (version == null) {
             // No annotated version in the target's own service line means no extra services are
             // added.

@@ -254,7 +254,7 @@ public class WSDLApf implements AnnotationProcessorFactory {
          }
 
          _serviceUtil = _evdatixApf.getServiceUtil();
-         _sharing = _sharingRequested && _serviceUtil.isIntialized();
+         _sharing = _sharingRequested && _serviceUtil.isInitialized();
          if (_serviceName == null) {
             _serviceName = _serviceUtil.getTargetService();
          }
@@ -388,7 +388,7 @@ public class WSDLApf implements AnnotationProcessorFactory {
          for (ReferenceType t : md.getThrownTypes()) {
             faults.add(((DeclaredType) t).getDeclaration());
          }
-         if (_addRuntimeFaultToOPerations && _runtimeFaultDeclaration != null) {
+         if (_addRuntimeFaultToOperations && _runtimeFaultDeclaration != null) {
             faults.add(_runtimeFaultDeclaration);
          }
          faults.retainAll(_schemaOfType.keySet());
