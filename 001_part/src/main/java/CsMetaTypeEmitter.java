@@ -112,8 +112,7 @@ public class CsMetaTypeEmitter
    static String getTopNamespace(EvdatixType.Object obj)
    {
       String namespace = CsStubEmitter.csharpNamespaced(obj.getNamespace());
-      String topNamespace = EmitterUtils.firstWord(namespace, ".");
-      return topNamespace;
+      return EmitterUtils.firstWord(namespace, ".");
    }
 
 

@@ -49,7 +49,7 @@ public class CsPrivilegeEmitter
    private Filer _filer;
    private String _privXmlFilename;
    private String _privCsFilename;
-   private ArrayList<Privilege> _privilegeIds;
+   private ArrayList<Privilege> _privileges;
    private ArrayList<PrivilegeGroup> _topPrivGroups = new ArrayList<PrivilegeGroup>();
    private String _removeNamespace = null;
    private String _privNamespace = PRIV_NAMESPACE_NAME;
@@ -93,9 +93,9 @@ public class CsPrivilegeEmitter
    private void loadPrivilegeConstants()
    {
       PrivilegeDefinitionBuilder privBuilder = new PrivilegeDefinitionBuilder();
-      _privilegeIds = privBuilder.loadPrivileges(_privXmlFilename);
+      _privileges = privBuilder.loadPrivileges(_privXmlFilename);
       for (String systemPrivId : privBuilder.systemDefinedPrivileges()) {
-          _privilegeIds.add(new Privilege(systemPrivId, SYSTEM_GROUP, false));
+          _privileges.add(new Privilege(systemPrivId, SYSTEM_GROUP, false));
       }
       groupPrivIds();
    }
@@ -120,7 +120,7 @@ public class CsPrivilegeEmitter
       StringBuffer idLeaf = new StringBuffer();
       PrivilegeGroup group = null;
 
-      for (Privilege priv : _privilegeIds) {
+      for (Privilege priv : _privileges) {
          String privId = priv.GetId();
          String prefix = priv.GetGroupId();
          idLeaf = new StringBuffer(privId.substring(prefix.length()+1));
@@ -178,8 +178,8 @@ public class CsPrivilegeEmitter
                }
             }
 
-            int lastDot = name.indexOf('.');
-            if (lastDot >= 0) {
+            int firstDot = name.indexOf('.');
+            if (firstDot >= 0) {
                name= name.replace('.', '_');
             }
 

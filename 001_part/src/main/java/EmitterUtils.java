@@ -269,8 +269,7 @@ public class EmitterUtils {
 	 return ib.value();
       } catch (MirroredTypeException mte) {
 	 try {
-	    String cl = mte.getQualifiedName();
-	    Class<?> c = Class.forName(cl);
+	    Class<?> c = Class.forName(mte.getQualifiedName());
 	    return c.asSubclass(Annotation.class);
 	 } catch (ClassNotFoundException ex) {
 	    throw new RuntimeException("Shouldn't happen", ex);
@@ -325,7 +324,7 @@ public class EmitterUtils {
       }
 	 
       // Decide per declaration kind whether it appears in the target version
-      class ShouldGenerateForVistor extends SimpleDeclarationVisitor {
+      class ShouldGenerateForVisitor extends SimpleDeclarationVisitor {
 	 boolean _result;
 	 public void visitMemberDeclaration(MemberDeclaration md) {
 	    // Without an annotated version, the declaring type's version applies
@@ -365,7 +364,7 @@ public class EmitterUtils {
 	 }
       }
 	 
-      ShouldGenerateForVistor visitor = new ShouldGenerateForVistor(); 
+      ShouldGenerateForVisitor visitor = new ShouldGenerateForVisitor(); 
       d.accept(visitor);
       return visitor._result;
    }
@@ -409,8 +408,7 @@ public class EmitterUtils {
         * Emit the given line of text.
         */
        public void emit(String s) {
-           String line = _indentation + s + EOL;
-           _writer.print(line);
+           _writer.print(_indentation + s + EOL);
        }
 
        public void close() {

@@ -135,7 +135,7 @@ public abstract class EvdatixEmitter
     * A property matches a no-argument method of the same name. If none is found, or the lookup
     * throws, the object's own emit rule decides.
     */
-   public boolean shouldGenerateFor(EvdatixType.Object obj, EvdatixType.Property type)
+   public boolean shouldGenerateFor(EvdatixType.Object obj, EvdatixType.Property prop)
    {
       try {
          TypeDeclaration decl = obj.getTypeDeclaration();
@@ -144,7 +144,7 @@ public abstract class EvdatixEmitter
             for (MethodDeclaration method : methods) {
                int numParams = method.getParameters().size();
                if (numParams == 0 &&
-                   method.getSimpleName().equals(type.getName())) {
+                   method.getSimpleName().equals(prop.getName())) {
                   return shouldEmit(method);
                }
             }

@@ -143,7 +143,6 @@ class PrivilegeValidator extends EvdatixEmitter {
             String privId = param.getPrivilegeId();
             if(privId != null) {
                hasPrivilege = true;
-               param.getType().getObject();
                // Only managed object parameters may carry a privilege; any other parameter type
                // stops processing.
                if (! param.getType().isManaged()) {

@@ -125,7 +125,6 @@ public
          String methodText = "(" + qq(method.getName()) + ", ";
          methodText += qq(method.getWsdlName()) + ", ";
          methodText += qq(method.getVersion().getCanonicalName()) + ", (";
-         ArrayList<String> parameters = new ArrayList<String>();
          for(EvdatixType.Parameter param : method.getParameterList()) {
             if(!shouldGenerateFor(param))
                continue;
@@ -137,13 +136,13 @@ public
          }
          methodText += "), ";
          EvdatixType methodReturnType = method.getReturnType();
-         EvdatixType type;
+         EvdatixType wireType;
          if(method.isTask() && EvdatixType.Method.taskReturnType() != null)
-            type = EvdatixType.Method.taskReturnType();
+            wireType = EvdatixType.Method.taskReturnType();
          else
-            type = methodReturnType;
+            wireType = methodReturnType;
          methodText += "(" + fieldFlags(methodReturnType) + ", "
-                      + qq(EmitterUtils.evdatixTypeName(type)) + ", "
+                      + qq(EmitterUtils.evdatixTypeName(wireType)) + ", "
                       + qq(EmitterUtils.evdatixTypeName(methodReturnType)) + ")"
                       + ", ";
          methodText += privqq(method.getPrivilegeId()) + ", ";

@@ -69,8 +69,7 @@ public class VersionUtil {
    public void setWsdlName(Class<? extends Annotation> version, String wsdlName) {
       // A null name is stored as "" so effectiveNamespaceId can fall back to the service
       // namespace.
-      String wsdlNameAdd = (wsdlName == null ? "" : wsdlName);
-      _wsdlNameMap.put(version, wsdlNameAdd);
+      _wsdlNameMap.put(version, wsdlName == null ? "" : wsdlName);
    }
 
    public void setVersionId(Class<? extends Annotation> version, String versionId) {
@@ -229,8 +228,8 @@ public class VersionUtil {
       }
       HashSet<Class<? extends Annotation>> allChildren = _allChildren.get(version);   
       if (allChildren != null) {   
-         for (Class<?> cl : allChildren) {
-            if (isDefault(cl.asSubclass(Annotation.class))) {
+         for (Class<? extends Annotation> cl : allChildren) {
+            if (isDefault(cl)) {
                return true;
             }
          }
